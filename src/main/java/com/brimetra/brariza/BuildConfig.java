@@ -1,0 +1,5 @@
+package com.brimetra.brariza;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
