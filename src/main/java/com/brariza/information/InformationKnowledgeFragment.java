@@ -507,7 +507,7 @@ public class InformationKnowledgeFragment extends Fragment {
 	 */
 	private void initViews() {
 		rlAD = (RelativeLayout) v.findViewById(R.id.rl_information_knowledge_ad);
-		toast = Toast.makeText(mContext, null, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(mContext, "", Toast.LENGTH_SHORT);
 		mPullToRefreshScrollView = (PullToRefreshScrollView) v.findViewById(R.id.ptrsv_information_knowledge);
 		pager = (ViewPager) v
 				.findViewById(R.id.gvp_information_knowledge);

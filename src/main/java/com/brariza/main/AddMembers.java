@@ -80,7 +80,7 @@ public class AddMembers extends FragmentActivity implements IDialogDoneListener{
 	
 	@SuppressLint("ShowToast")
 	private void initViews() {
-		toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		
 		lvHeadIMG = (ListView)findViewById(R.id.lv_modify_information_head_img);
 		lvDetails = (ListView)findViewById(R.id.lv_modify_information_details);

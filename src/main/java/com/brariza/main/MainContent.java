@@ -53,7 +53,7 @@ public class MainContent extends Fragment {
 		mContext = getActivity();
 		initViews();
 		setListeners();
-		mContext.startService(new Intent("com.brariza.services.PushService"));
+		mContext.startService(new Intent("com.brariza.services.PushService").setPackage(mContext.getPackageName()));
 		return v;
 	}
 

@@ -65,7 +65,7 @@ public class AddDevices extends Activity implements AsyncTaskUtils.AsyncTaskComp
 		etActivationCode = (EditText)findViewById(
 				R.id.et_add_devices_activation_code);
 		
-		toast = Toast.makeText(this, null, Toast.LENGTH_SHORT);
+		toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 		
 		strDeviceName = getString(R.string.blood_pressure_device);
 	}

@@ -295,6 +295,6 @@ public class Setting extends FragmentActivity implements ISimpleDialogListener, 
 		ShowListViewAllItem.showListViewAllItem(lvSoftware);
 		LogUtils.v(TAG, "edit push time");
 		PushService.stopPush();
-		startService(new Intent("com.brariza.services.PushService"));
+		startService(new Intent("com.brariza.services.PushService").setPackage(getPackageName()));
 	}
 }

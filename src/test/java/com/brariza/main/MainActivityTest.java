@@ -1,0 +1,67 @@
+package com.brariza.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TabHost;
+
+import com.brariza.TestSupport;
+import com.brimetra.brariza.R;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainActivityTest {
+
+	@BeforeClass
+	public static void server() {
+		TestSupport.startServer();
+	}
+
+	@Test
+	public void startsWithThreeTabsThatSwitchAndBackAsksToQuit() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		TabHost tabHost = (TabHost) activity.findViewById(R.id.tabhost);
+		assertEquals(3, tabHost.getTabWidget().getTabCount());
+		assertEquals("information", tabHost.getCurrentTabTag());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fm_information).getVisibility());
+
+		tabHost.getTabWidget().getChildTabViewAt(1).performClick();
+		assertEquals("main", tabHost.getCurrentTabTag());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fm_main).getVisibility());
+		assertEquals(View.GONE, activity.findViewById(R.id.fm_information).getVisibility());
+
+		tabHost.getTabWidget().getChildTabViewAt(2).performClick();
+		assertEquals("personal", tabHost.getCurrentTabTag());
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.fm_personal).getVisibility());
+
+		activity.onBackPressed();
+		AlertDialog quit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(quit.isShowing());
+		assertEquals(activity.getString(R.string.confirm_quit_software),
+				org.robolectric.Shadows.shadowOf(quit).getMessage().toString());
+	}
+
+	@Test
+	public void healthCentreTilesAreTheDrawablesBehindTheNumericIds() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		int[][] tiles = { { 2130837506, R.drawable.main_content_blood_pressure },
+				{ 2130837797, R.drawable.main_content_weight }, { 2130837560, R.drawable.main_content_glocometer },
+				{ 2130837550, R.drawable.main_content_fat_scale }, { 2130837788, R.drawable.add_members_default_head } };
+		for (int[] tile : tiles) {
+			assertEquals(tile[1], tile[0]);
+		}
+		ImageView weight = (ImageView) activity.findViewById(R.id.iv_main_content_weight);
+		TestSupport.waitUntil(() -> weight.getDrawable() != null);
+		assertNotNull(weight.getDrawable());
+	}
+}
