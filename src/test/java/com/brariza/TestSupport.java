@@ -2,16 +2,28 @@ package com.brariza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.brariza.main.Login;
+import com.brariza.utils.APIURL;
+import com.brariza.utils.HttpUtils;
+import com.brariza.utils.UploadUtils;
+import com.brimetra.brariza.R;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import healthserver.HealthServer;
 
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowViewGroup;
 
@@ -27,8 +39,49 @@ public final class TestSupport {
 	public static class RealTabSpec {
 	}
 
+	private static int users;
+
 	public static void startServer() {
 		HealthServer.start(80);
+	}
+
+	/** Registers a new user on the server stand-in as Register does (the code from its SMS outbox); returns the name. */
+	public static String newUser(String pwd) {
+		String name = "user" + (++users) + "x" + System.nanoTime() % 1000;
+		String mobile = String.format("139%08d", users);
+		HttpUtils.getMethod(APIURL.sendPhone, new String[] { "mobile" }, new String[] { mobile });
+		String answer = HttpUtils.getMethod(APIURL.register, new String[] { "loginUsername", "loginPassword", "loginTel", "code" },
+				new String[] { name, pwd, mobile, HealthServer.lastCode(mobile) });
+		if (answer == null || !answer.contains("\"returnCode\":1")) {
+			throw new AssertionError(answer);
+		}
+		return name;
+	}
+
+	/** Adds a member for the logged-in user on the server as AddMembers uploads it (sex "1" male, "2" female; relation "1" house holder). */
+	public static void addMember(String name, String sex, String height, String relation) throws Exception {
+		Map<String, String> params = new HashMap<String, String>();
+		params.put("loginUserId", com.brariza.utils.BRARIZAApplication.UserID);
+		params.put("familyUsername", name);
+		params.put("familyUserSex", sex);
+		params.put("familyUserBirthday", "1980-01-01");
+		params.put("familyUserHeight", height);
+		params.put("familyUserWeight", "60");
+		params.put("familyUserRelationTag", relation);
+		String answer = UploadUtils.post(APIURL.addFamily, params, new HashMap<String, File>());
+		if (!answer.contains("\"returnCode\":1")) {
+			throw new AssertionError(answer);
+		}
+	}
+
+	/** Logs in on the Login screen as a user does; returns the screen that Login starts then. */
+	public static Intent login(String name, String pwd) {
+		Login login = Robolectric.buildActivity(Login.class).setup().get();
+		((EditText) login.findViewById(R.id.actv_login_username)).setText(name);
+		((EditText) login.findViewById(R.id.et_login_pwd)).setText(pwd);
+		login.findViewById(R.id.btn_login).performClick();
+		waitUntil(() -> shadowOf(login).peekNextStartedActivity() != null);
+		return shadowOf(login).getNextStartedActivity();
 	}
 
 	/** Runs the main looper until the condition holds: the app's requests run on threads and answer there. */
