@@ -93,6 +93,8 @@ public class FreeDateFragment {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							flag = true;
+							// 替换了对话框自带的确定，要由它把日期交给onDateSet
+							((DatePickerDialog) arg0).onClick(arg0, arg1);
 						}
 					});
 			dpd.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
