@@ -833,6 +833,7 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 		intentFilter.addAction(ACTION_GATT_CONNECTED);
 		intentFilter.addAction(ACTION_GATT_DISCONNECTED);
 		intentFilter.addAction(ACTION_GATT_SERVICES_DISCOVERED);
+		intentFilter.addAction(ACTION_GATT_SERVICES_FAILURE);
 		intentFilter.addAction(ACTION_DATA_AVAILABLE);
 		return intentFilter;
 	}
