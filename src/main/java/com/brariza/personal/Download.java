@@ -119,7 +119,7 @@ public class Download
 				                    mContext.getPackageName(), R.layout.notify);
 				            
 				            notice.contentView.setTextViewText(R.id.tv_notify_text,
-				                    mContext.getString(R.string.downloading));
+				                    mContext.getString(R.string.downloading, "0%"));
 				            
 				            notice.contentView.setProgressBar(R.id.pb_notify, 100,
 				                    0, false);
