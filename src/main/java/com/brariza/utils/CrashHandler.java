@@ -30,11 +30,11 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
 
 	public void init(Context context) {
 		mContext = context;
-		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		// 重复init时不把自己当作原来的处理器
-		if (mDefaultHandler == this) {
+		if (Thread.getDefaultUncaughtExceptionHandler() == this) {
 			return;
 		}
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(this);
 	}
 
