@@ -1,0 +1,168 @@
+package com.brariza.information;
+
+import static com.brariza.TestSupport.login;
+import static com.brariza.TestSupport.newUser;
+import static com.brariza.TestSupport.texts;
+import static com.brariza.TestSupport.waitUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
+import com.brariza.TestSupport;
+import com.brariza.data.DBInformation;
+import com.brariza.data.InformationTitle;
+import com.brariza.main.MainActivity;
+import com.brariza.utils.BRARIZAApplication;
+import com.brimetra.brariza.R;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import healthserver.HealthServer;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class InformationTest {
+
+	@BeforeClass
+	public static void server() {
+		TestSupport.startServer();
+	}
+
+	/** MainActivity once the information tab's own category request has answered. */
+	private static MainActivity main() {
+		List<InformationTitle> before = DBInformation.title;
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitUntil(() -> DBInformation.title != before);
+		return main;
+	}
+
+	/** The articles listed on the category page at index. */
+	private static ListView articles(MainActivity main, int index) {
+		return (ListView) page(main, index).findViewById(R.id.lv_information_knowledge_content);
+	}
+
+	/** The view of the category page at index. */
+	private static View page(MainActivity main, int index) {
+		Fragment information = main.getSupportFragmentManager().findFragmentById(R.id.fm_information);
+		return information.getChildFragmentManager().findFragmentByTag("android:switcher:" + R.id.vp_information + ":" + index)
+				.getView();
+	}
+
+	/** A finger pulls the page's list down (dy > 0) or up (dy < 0) and lets go. */
+	private static void pull(View page, int dy) {
+		View ptr = page.findViewById(R.id.ptrsv_information_knowledge);
+		long t = SystemClock.uptimeMillis();
+		float[] ys = { 300, 300 + dy / 20, 300 + dy / 16, 300 + dy, 300 + dy };
+		for (int i = 0; i < ys.length; i++) {
+			int action = i == 0 ? MotionEvent.ACTION_DOWN : i == ys.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+			ptr.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, action, 200, ys[i], 0));
+		}
+	}
+
+	@Test
+	public void informationTabShowsTheCategoriesThatLoginFetched() {
+		DBInformation.title = new ArrayList<InformationTitle>();
+		String name = newUser("abc123");
+		login(name, "abc123");
+		waitUntil(() -> DBInformation.title.size() == 3);
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ViewPager pager = (ViewPager) main.findViewById(R.id.vp_information);
+		assertEquals(3, pager.getAdapter().getCount());
+		assertEquals("健康常识", pager.getAdapter().getPageTitle(0));
+		assertEquals("糖尿病", pager.getAdapter().getPageTitle(1));
+		assertEquals("高血压", pager.getAdapter().getPageTitle(2));
+		assertTrue(texts(pager), texts(pager).contains("健康常识"));
+	}
+
+	@Test
+	public void categoryPageShowsAdsAndArticlesPullsAndKeepsTheLastAnswer() {
+		MainActivity main = main();
+		waitUntil(() -> articles(main, 0).getCount() == 3);
+		View page = page(main, 0);
+		assertEquals(View.VISIBLE, page.findViewById(R.id.rl_information_knowledge_ad).getVisibility());
+		assertEquals(1, ((ViewPager) page.findViewById(R.id.gvp_information_knowledge)).getAdapter().getCount());
+		assertEquals(1, ((ViewGroup) page.findViewById(R.id.ll_information_knowledge_ad_indicator)).getChildCount());
+		String rows = texts(articles(main, 0));
+		assertTrue(rows, rows.contains("每天喝多少水合适") && rows.contains("早晨空腹、排便后称量最准确。"));
+
+		pull(page, -800);
+		waitUntil(() -> main.getString(R.string.already_download_all).equals(ShadowToast.getTextOfLatestToast()));
+		PullToRefreshScrollView ptr = (PullToRefreshScrollView) page.findViewById(R.id.ptrsv_information_knowledge);
+		pull(page, 800);
+		assertTrue(ptr.isRefreshing());
+		waitUntil(() -> !ptr.isRefreshing() && articles(main, 0).isEnabled());
+		assertEquals(3, articles(main, 0).getCount());
+
+		HealthServer.stop();
+		try {
+			MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
+			waitUntil(() -> articles(offline, 0).getCount() == 3);
+			assertTrue(ShadowToast.showedToast(main.getString(R.string.network_exception)));
+		} finally {
+			TestSupport.startServer();
+		}
+	}
+
+	@Test
+	public void articleOpensOnItsUrlSwitchesNightAndFontAndShares() {
+		MainActivity main = main();
+		waitUntil(() -> articles(main, 0).getCount() == 3);
+		shadowOf(articles(main, 0)).performItemClick(0);
+		InformationContent content = Robolectric.buildActivity(InformationContent.class, shadowOf(main).getNextStartedActivity())
+				.setup().get();
+		WebView web = (WebView) content.findViewById(R.id.wv_information_content);
+		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/article/101.html"));
+
+		bottomDialog(content).findViewById(R.id.tv_information_content_bottom_dialog_night_time).performClick();
+		assertTrue(BRARIZAApplication.isChangeBrightness);
+		assertTrue(content.getSharedPreferences("setting", 0).getBoolean("isChangeBrightness", false));
+		assertEquals(0.01f, content.getWindow().getAttributes().screenBrightness, 0.001f);
+		Settings.System.putInt(content.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
+		bottomDialog(content).findViewById(R.id.tv_information_content_bottom_dialog_day_time).performClick();
+		assertFalse(content.getSharedPreferences("setting", 0).getBoolean("isChangeBrightness", true));
+		assertEquals(0.8f, content.getWindow().getAttributes().screenBrightness, 0.001f);
+
+		bottomDialog(content).findViewById(R.id.tv_information_content_bottom_dialog_font_big).performClick();
+		assertEquals(3, content.getSharedPreferences("setting", 0).getInt("fontSize", 0));
+		assertEquals(125, web.getSettings().getTextZoom());
+
+		content.findViewById(R.id.tv_information_content_share).performClick();
+		Intent chooser = shadowOf(content).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		assertEquals("每天喝多少水合适", send.getStringExtra(Intent.EXTRA_SUBJECT));
+		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
+				send.getStringExtra(Intent.EXTRA_TEXT).matches("成年人每天约需饮水1500至1700毫升。 详情请看：http://.*/article/101.html"));
+	}
+
+	/** Opens the article's reading settings (the bottom dialog) and returns its window's view. */
+	private static View bottomDialog(InformationContent content) {
+		content.findViewById(R.id.tv_information_content_setting).performClick();
+		waitUntil(() -> content.getSupportFragmentManager().findFragmentByTag("informationcontent") != null);
+		return ((DialogFragment) content.getSupportFragmentManager().findFragmentByTag("informationcontent")).getDialog()
+				.getWindow().getDecorView();
+	}
+}
