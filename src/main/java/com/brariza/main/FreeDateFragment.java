@@ -93,6 +93,7 @@ public class FreeDateFragment {
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							flag = true;
+							((DatePickerDialog) arg0).onClick(arg0, arg1);
 						}
 					});
 			dpd.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.cancel),
