@@ -438,8 +438,8 @@ public class Glocometer extends FragmentActivity implements
 							GlocometerData glocometerData = new GlocometerData();
 							glocometerData.time = jsonObj1.getString("time")
 									.replace(" ", "\n");
-							glocometerData.booldSugarValue = jsonObj1
-									.getInt("bloodSugarValue");
+							glocometerData.booldSugarValue = (float) jsonObj1
+									.getDouble("bloodSugarValue");
 							glocometerData.mealMode = jsonObj1
 									.getString("mealMode");
 							glocometerData.detailMode = jsonObj1
