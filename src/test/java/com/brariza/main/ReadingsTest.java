@@ -1,0 +1,226 @@
+package com.brariza.main;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import com.brariza.TestSupport;
+import com.brariza.data.FamiliesIDAndName;
+import com.brariza.utils.BRARIZAApplication;
+import com.brariza.utils.HttpUtils;
+import com.brimetra.brariza.R;
+
+import java.time.LocalDate;
+
+import org.achartengine.model.XYMultipleSeriesDataset;
+import org.achartengine.model.XYSeries;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+/** The health centre's blood pressure, blood sugar and fat scale tiles, with readings the devices upload. */
+@RunWith(RobolectricTestRunner.class)
+public class ReadingsTest {
+	private static final String SERVER = "http://www.healthhub.example/index.php/Proxynew/";
+
+	@BeforeClass
+	public static void server() {
+		TestSupport.startServer();
+	}
+
+	@Test
+	public void bloodPressureByRangeAndMemberWithBands() throws Exception {
+		MainActivity home = home("血压甲", "血压乙");
+		device("BP0002", "222222");
+		String today = LocalDate.now() + " 08:00:00";
+		upload("BP0002", "1", today, "highPressure", "150", "lowPressure", "95", "pulse", "80");
+		upload("BP0002", "1", LocalDate.now().minusDays(3) + " 08:00:00", "highPressure", "110", "lowPressure", "70", "pulse", "70");
+		upload("BP0002", "1", LocalDate.now().minusDays(20) + " 08:00:00", "highPressure", "130", "lowPressure", "85", "pulse", "75");
+		upload("BP0002", "2", today, "highPressure", "85", "lowPressure", "55", "pulse", "60");
+
+		BloodPressure bp = open(home, home.findViewById(R.id.iv_main_content_blood_pressure), BloodPressure.class);
+		ListView rows = (ListView) bp.findViewById(R.id.lv_blood_pressure_details_data);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 1);
+		assertTrue(row(rows, 0), row(rows, 0).contains("150.0/95.0 mmHg\n80.0 bpm\n" + bp.getString(R.string.light_high)));
+		XYMultipleSeriesDataset chart = ReflectionHelpers.getField(bp, "mDataset");
+		XYSeries high = chart.getSeriesAt(6), low = chart.getSeriesAt(7), pulse = chart.getSeriesAt(8);
+		assertEquals(150, high.getY(0), 0);
+		assertEquals(95, low.getY(0), 0);
+		assertEquals(80, pulse.getY(0), 0);
+
+		click(bp, R.id.tv_blood_pressure_details_week);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 2);
+		assertTrue(row(rows, 0), row(rows, 0).contains(bp.getString(R.string.well_blood_pressure)));
+		click(bp, R.id.tv_blood_pressure_details_month);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 3);
+		assertTrue(row(rows, 0), row(rows, 0).contains(bp.getString(R.string.normal_high)));
+
+		shadowOf(rows).performItemClick(1);
+		assertTrue(rows.getChildAt(1).findViewById(R.id.tv_blood_pressure_lv_item_time).getBackground() != null);
+
+		// another member, over the month still chosen
+		click(bp, R.id.tv_blood_pressure_details_username);
+		pickMember(bp, 1);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 1);
+		assertTrue(row(rows, 0), row(rows, 0).contains(bp.getString(R.string.low_blood_pressure)));
+
+		// a free range with no readings: ten days ago
+		freeRange(bp, LocalDate.now().minusDays(10), LocalDate.now().minusDays(10));
+		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(bp.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void bloodSugarByRangeAndMealWithGradesLeadingToArticles() throws Exception {
+		MainActivity home = home("血糖甲");
+		device("BS0002", "444444");
+		String today = LocalDate.now() + " ";
+		upload("BS0002", "1", today + "07:00:00", "bloodSugarValue", "3.2", "mealMode", "1");
+		upload("BS0002", "1", today + "13:00:00", "bloodSugarValue", "9.4", "mealMode", "2");
+		upload("BS0002", "1", today + "19:00:00", "bloodSugarValue", "5.6", "mealMode", "2");
+		upload("BS0002", "1", LocalDate.now().minusDays(2) + " 07:00:00", "bloodSugarValue", "6.5", "mealMode", "1");
+
+		Glocometer g = open(home, home.findViewById(R.id.iv_main_content_glocometer), Glocometer.class);
+		ListView rows = (ListView) g.findViewById(R.id.lv_glucometer_details_data);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 3);
+		assertEquals(g.getString(R.string.before_fining) + "\n" + today.trim() + "\n07:00:00\n3.2mmol/L\n低血糖\n", row(rows, 0));
+		assertTrue(row(rows, 1), row(rows, 1).matches("(?s)" + g.getString(R.string.after_fining) + "\n.*\n9.4mmol/L\n高血糖\n"));
+		assertTrue(row(rows, 2), row(rows, 2).endsWith("5.6mmol/L\n正常\n"));
+		XYSeries sugar = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(g, "mDataset")).getSeriesAt(6);
+		assertEquals(9.4, sugar.getY(1), 0.001);
+
+		click(g, R.id.before);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 1);
+		click(g, R.id.after);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 2);
+		click(g, R.id.tv_glucometer_details_week);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 4);
+		assertTrue(row(rows, 0), row(rows, 0).matches("(?s)" + g.getString(R.string.before_fining) + "\n.*\n6.5mmol/L\n高血糖\n"));
+
+		GlocometerInfo info = open(g, rows.getChildAt(0).findViewById(R.id.tv_weight_details_lv_item_rate), GlocometerInfo.class);
+		assertEquals("\"高血糖\"相关资讯", ((TextView) info.findViewById(R.id.iv_glocometer_title)).getText().toString());
+		ListView articles = (ListView) info.findViewById(R.id.listView);
+		TestSupport.waitUntil(() -> articles.getAdapter() != null);
+		assertEquals(1, articles.getAdapter().getCount());
+		shadowOf(articles).performItemClick(0);
+		Intent article = shadowOf(info).getNextStartedActivity();
+		assertEquals(com.brariza.information.InformationContent.class.getName(), article.getComponent().getClassName());
+		assertEquals("高血糖患者的饮食建议", article.getStringExtra("shareTitle"));
+		assertTrue(article.getStringExtra("url").endsWith("/article/202.html"));
+		Robolectric.buildActivity(com.brariza.information.InformationContent.class, article).setup();
+	}
+
+	/** A new user with these members, logged in, on the health centre tab with the first member chosen. */
+	private static MainActivity home(String... members) throws Exception {
+		String name = TestSupport.newUser("123456");
+		TestSupport.login(name, "123456");
+		for (int i = 0; i < members.length; i++) {
+			TestSupport.addMember(members[i], "1", "170", i == 0 ? "1" : "2");
+		}
+		MainActivity home = Robolectric.buildActivity(MainActivity.class, TestSupport.login(name, "123456")).setup().get();
+		((TabHost) home.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
+		TestSupport.waitUntil(() -> members[0].equals(BRARIZAApplication.familyUsername) && FamiliesIDAndName.list.size() == members.length);
+		return home;
+	}
+
+	/** Adds the seed device to the logged-in user and binds its user keys 1 and 2 to the first two members. */
+	private static void device(String id, String code) {
+		post("adddevice.html", "loginUserId", BRARIZAApplication.UserID, "deviceName", id, "deviceId", id, "activeCode", code);
+		post("changeuseridtodevice.html", "loginUserId", BRARIZAApplication.UserID, "deviceName", id, "deviceId", id,
+				"familyUserIdArray", "[{\"familyUserId\":\"" + FamiliesIDAndName.list.get(0).get("id") + "\"},{\"familyUserId\":\""
+						+ FamiliesIDAndName.list.get(FamiliesIDAndName.list.size() - 1).get("id") + "\"}]");
+	}
+
+	/** A reading as the device sends it (user key 1 or 2) to the server. */
+	private static void upload(String device, String user, String time, String... fields) {
+		String[] kv = new String[fields.length + 6];
+		System.arraycopy(new String[] { "deviceId", device, "user", user, "time", time }, 0, kv, 0, 6);
+		System.arraycopy(fields, 0, kv, 6, fields.length);
+		post("http://www.healthhub.example/device/upload", kv);
+	}
+
+	private static void post(String path, String... kv) {
+		String[] keys = new String[kv.length / 2], values = new String[kv.length / 2];
+		for (int i = 0; i < keys.length; i++) {
+			keys[i] = kv[2 * i];
+			values[i] = kv[2 * i + 1];
+		}
+		String answer = HttpUtils.postMethod(path.startsWith("http") ? path : SERVER + path, keys, values);
+		assertTrue(answer, answer.contains("\"returnCode\":1"));
+	}
+
+	/** Clicks a view and builds the activity that click starts. */
+	@SuppressWarnings("unchecked")
+	private static <T extends Activity> T open(Activity from, View view, Class<T> cls) {
+		view.performClick();
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertEquals(cls.getName(), next.getComponent().getClassName());
+		return Robolectric.buildActivity(cls, next).setup().get();
+	}
+
+	private static void click(Activity a, int id) {
+		a.findViewById(id).performClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	private static void pickMember(FragmentActivity a, int index) {
+		DialogFragment d = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("families");
+		ListView list = (ListView) d.getDialog().findViewById(R.id.lv_families_list_dialog);
+		shadowOf(list).performItemClick(index);
+	}
+
+	/** Picks start and end on FreeDateFragment's dialog with its date pickers, then confirms it. */
+	private static void freeRange(FragmentActivity a, LocalDate start, LocalDate end) {
+		click(a, R.id.tv_blood_pressure_details_select);
+		View free = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("freedate")).getDialog().getWindow().getDecorView();
+		LocalDate[] dates = { start, end };
+		int[] rows = { R.id.ll_blood_pressure_start_time, R.id.ll_blood_pressure_end_time };
+		for (int i = 0; i < 2; i++) {
+			free.findViewById(rows[i]).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+			DatePickerDialog picker = (DatePickerDialog) ((DialogFragment) a.getSupportFragmentManager()
+					.findFragmentByTag(i == 0 ? "starttime" : "endtime")).getDialog();
+			picker.updateDate(dates[i].getYear(), dates[i].getMonthValue() - 1, dates[i].getDayOfMonth());
+			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(android.os.Looper.getMainLooper()).idle();
+		}
+		assertEquals(start + "\n" + end + "\n", TestSupport.texts(free.findViewById(R.id.tv_blood_pressure_free_date_start)) + TestSupport.texts(free.findViewById(R.id.tv_blood_pressure_free_date_end)));
+		ShadowToast.reset();
+		clickText(free, a.getString(R.string.confirm));
+	}
+
+	/** Clicks the view under root that shows text. */
+	private static boolean clickText(View root, String text) {
+		if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+			return root.performClick();
+		}
+		for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+			if (clickText(((ViewGroup) root).getChildAt(i), text)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private static String row(ListView list, int i) {
+		list.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		list.layout(0, 0, 720, 2000);
+		return TestSupport.texts(list.getChildAt(i));
+	}
+}
