@@ -15,6 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
+import android.widget.TimePicker;
 
 import com.brariza.TestSupport;
 import com.brariza.data.FamiliesIDAndName;
@@ -126,6 +127,39 @@ public class ReadingsTest {
 		Robolectric.buildActivity(com.brariza.information.InformationContent.class, article).setup();
 	}
 
+	@Test
+	public void mealTimesLoadChangeAndSave() throws Exception {
+		MainActivity home = home("餐时甲");
+		Glocometer g = open(home, home.findViewById(R.id.iv_main_content_glocometer), Glocometer.class);
+		GlocometerTimeSet set = open(g, g.findViewById(R.id.iv_glucometer_set), GlocometerTimeSet.class);
+		TextView lunch = (TextView) set.findViewById(R.id.tv_lunch_time);
+		TestSupport.waitUntil(() -> lunch.getText().length() > 0);
+		assertEquals("06:00~08:00\n10:30~11:30\n16:30~17:30\n08:00~10:00\n12:00~14:00\n18:00~20:00",
+				String.join("\n", text(set, R.id.tv_before_time), text(set, R.id.tv_lunch_time), text(set, R.id.tv_dinner_time),
+						text(set, R.id.tv_before_time_after), text(set, R.id.tv_lunch_time_after), text(set, R.id.tv_dinner_time_after)));
+
+		set.findViewById(R.id.r2).performClick();
+		Intent asked = shadowOf(set).getNextStartedActivity();
+		GlocometerDatePick pick = Robolectric.buildActivity(GlocometerDatePick.class, asked).setup().get();
+		TimePicker picker = (TimePicker) pick.findViewById(R.id.timePicker);
+		picker.setHour(10);
+		picker.setMinute(15);
+		pick.findViewById(R.id.r2).performClick();
+		picker.setHour(12);
+		picker.setMinute(5);
+		pick.findViewById(R.id.iv_glocometer_title_save).performClick();
+		assertTrue(pick.isFinishing());
+		shadowOf(set).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
+		assertEquals("10:15~12:05", lunch.getText().toString());
+
+		ShadowToast.reset();
+		set.findViewById(R.id.iv_glocometer_title_save).performClick();
+		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+		GlocometerTimeSet again = open(g, g.findViewById(R.id.iv_glucometer_set), GlocometerTimeSet.class);
+		TestSupport.waitUntil(() -> "10:15~12:05".equals(text(again, R.id.tv_lunch_time)));
+	}
+
 	/** A new user with these members, logged in, on the health centre tab with the first member chosen. */
 	private static MainActivity home(String... members) throws Exception {
 		String name = TestSupport.newUser("123456");
@@ -216,6 +250,10 @@ public class ReadingsTest {
 			}
 		}
 		return false;
+	}
+
+	private static String text(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String row(ListView list, int i) {
