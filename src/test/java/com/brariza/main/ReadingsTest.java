@@ -19,9 +19,11 @@ import android.widget.TimePicker;
 
 import com.brariza.TestSupport;
 import com.brariza.data.FamiliesIDAndName;
+import com.brariza.data.FatData;
 import com.brariza.utils.BRARIZAApplication;
 import com.brariza.utils.HttpUtils;
 import com.brimetra.brariza.R;
+import com.lidroid.xutils.DbUtils;
 
 import java.time.LocalDate;
 
@@ -82,7 +84,7 @@ public class ReadingsTest {
 		assertTrue(row(rows, 0), row(rows, 0).contains(bp.getString(R.string.low_blood_pressure)));
 
 		// a free range with no readings: ten days ago
-		freeRange(bp, LocalDate.now().minusDays(10), LocalDate.now().minusDays(10));
+		freeRange(bp, R.id.tv_blood_pressure_details_select, LocalDate.now().minusDays(10), LocalDate.now().minusDays(10));
 		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
 		assertEquals(bp.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
 	}
@@ -160,6 +162,68 @@ public class ReadingsTest {
 		TestSupport.waitUntil(() -> "10:15~12:05".equals(text(again, R.id.tv_lunch_time)));
 	}
 
+	@Test
+	public void fatScaleSyncsAndDetailListsEachMeasureByRangeAndMember() throws Exception {
+		MainActivity home = home("脂肪甲", "脂肪乙");
+		device("FS0001", "555555");
+		String today = LocalDate.now().toString().replace('-', '/');
+		String[] values = { "weight", "70.5", "fatValue", "22.5", "muscleValue", "35.1", "waterValue", "55.2", "boneValue", "3.1", "calorie", "1650" };
+		upload("FS0001", "1", LocalDate.now() + " 08:00:00", values);
+		upload("FS0001", "1", LocalDate.now().minusDays(3) + " 08:00:00", "weight", "71", "fatValue", "23");
+		upload("FS0001", "2", LocalDate.now() + " 07:00:00", "weight", "55", "fatValue", "28");
+
+		FatScale fat = open(home, home.findViewById(R.id.iv_main_content_fat_scale), FatScale.class);
+		assertEquals(fat.getString(R.string.no_measure), text(fat, R.id.tv_fat_scale_time));
+		sync(fat, "同步成功");
+		assertEquals(today + " 08:00:00\n70.5kg\n22.5%\n35.1%\n55.2%\n3.1%\n1650.0Kcal", String.join("\n", text(fat, R.id.tv_fat_scale_time),
+				text(fat, R.id.tv_fat_scale_weight), text(fat, R.id.tv_fat_scale_fat), text(fat, R.id.tv_fat_scale_muscle),
+				text(fat, R.id.tv_fat_scale_water), text(fat, R.id.tv_fat_scale_bone), text(fat, R.id.tv_fat_scale_calorie)));
+		sync(fat, "数据已是最新");
+		// a record the phone keeps that the server has not got yet goes up with sendfat
+		FatData mine = new FatData();
+		mine.weightDate = today + " 09:00:00";
+		mine.weight = 70.1f;
+		mine.loginUserId = BRARIZAApplication.UserID;
+		mine.familyUserId = BRARIZAApplication.familyUserId;
+		DbUtils.create(fat, "fatdata").save(mine);
+		sync(fat, "同步成功");
+		assertTrue(HttpUtils.postMethod(SERVER + "getfat.html", new String[] { "loginUserId", "weightDate" },
+				new String[] { BRARIZAApplication.UserID, today + " 08:30:00" }).contains(today + " 09:00:00"));
+
+		FatScaleDetail detail = open(fat, fat.findViewById(R.id.tv_fat_scale_detail), FatScaleDetail.class);
+		ListView rows = (ListView) detail.findViewById(R.id.lv_fat_scale_details_data);
+		assertEquals(today + "\n08:00:00\n70.5kg\n", row(rows, 0));
+		assertEquals(2, rows.getAdapter().getCount());
+		int[] measures = { R.id.water, R.id.bone, R.id.fat, R.id.muscle, R.id.calorie };
+		String[] shown = { "55.2%", "3.1%", "22.5%", "35.1%", "1650.0Kcal" };
+		for (int i = 0; i < measures.length; i++) {
+			click(detail, measures[i]);
+			assertTrue(row(rows, 0), row(rows, 0).endsWith(shown[i] + "\n"));
+		}
+		XYSeries calories = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(detail, "mDataset")).getSeriesAt(6);
+		assertEquals(1650, calories.getY(0), 0);
+		click(detail, R.id.tv_fat_scale_details_week);
+		assertEquals(3, rows.getAdapter().getCount());
+		freeRange(detail, R.id.tv_fat_scale_details_select, LocalDate.now().minusDays(3), LocalDate.now().minusDays(3));
+		assertEquals(1, rows.getAdapter().getCount());
+		assertTrue(row(rows, 0), row(rows, 0).endsWith("71.0kg\n"));
+		click(detail, R.id.tv_fat_scale_details_today);
+		click(detail, R.id.tv_fat_scale_details_username);
+		pickMember(detail, 1);
+		assertEquals(1, rows.getAdapter().getCount());
+		assertTrue(row(rows, 0), row(rows, 0).endsWith("55.0kg\n"));
+		freeRange(detail, R.id.tv_fat_scale_details_select, LocalDate.now().minusDays(1), LocalDate.now().minusDays(1));
+		assertEquals(detail.getString(R.string.no_data), ShadowToast.getTextOfLatestToast());
+	}
+
+	/** Taps sync on FatScale and waits for the toast that ends it. */
+	private static void sync(FatScale fat, String toast) {
+		ShadowToast.reset();
+		click(fat, R.id.tv_fat_scale_sync);
+		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(toast, ShadowToast.getTextOfLatestToast());
+	}
+
 	/** A new user with these members, logged in, on the health centre tab with the first member chosen. */
 	private static MainActivity home(String... members) throws Exception {
 		String name = TestSupport.newUser("123456");
@@ -220,8 +284,8 @@ public class ReadingsTest {
 	}
 
 	/** Picks start and end on FreeDateFragment's dialog with its date pickers, then confirms it. */
-	private static void freeRange(FragmentActivity a, LocalDate start, LocalDate end) {
-		click(a, R.id.tv_blood_pressure_details_select);
+	private static void freeRange(FragmentActivity a, int select, LocalDate start, LocalDate end) {
+		click(a, select);
 		View free = ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("freedate")).getDialog().getWindow().getDecorView();
 		LocalDate[] dates = { start, end };
 		int[] rows = { R.id.ll_blood_pressure_start_time, R.id.ll_blood_pressure_end_time };
