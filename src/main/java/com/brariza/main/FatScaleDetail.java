@@ -440,9 +440,9 @@ public class FatScaleDetail extends FragmentActivity implements
 			// roll never carries into larger fields, so year and month are stepped back by hand.
 			// On 3 March this gives 24 February, and on 3 January it gives 27 December of the
 			// previous year.
-			if(cal.get(Calendar.MONTH)<1 && cal.get(Calendar.DAY_OF_MONTH) < 7)//1月且日期小于7号时，退回上一年
+			if(cal.get(Calendar.MONTH)<1 && cal.get(Calendar.DAY_OF_MONTH) <= 7)//1月且日期不大于7号时，退回上一年
 				cal.roll(Calendar.YEAR, -1);
-			if(cal.get(Calendar.DAY_OF_MONTH) < 7)//日期小于7号时，退回上个月
+			if(cal.get(Calendar.DAY_OF_MONTH) <= 7)//日期不大于7号时，退回上个月
 				cal.roll(Calendar.MONTH, -1);
 			cal.roll(Calendar.DAY_OF_MONTH, -7);
 			strStartTime = sdf.format(cal.getTime()) + " 00:00:00";
