@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -75,7 +76,9 @@ public class ReadingsTest {
 		assertTrue(row(rows, 0), row(rows, 0).contains(bp.getString(R.string.normal_high)));
 
 		shadowOf(rows).performItemClick(1);
-		assertTrue(rows.getChildAt(1).findViewById(R.id.tv_blood_pressure_lv_item_time).getBackground() != null);
+		row(rows, 1);
+		assertEquals(bp.getColor(R.color.blue_blood_pressure_data_time_sel),
+				((ColorDrawable) rows.getChildAt(1).findViewById(R.id.tv_blood_pressure_lv_item_time).getBackground()).getColor());
 
 		// another member, over the month still chosen
 		click(bp, R.id.tv_blood_pressure_details_username);
