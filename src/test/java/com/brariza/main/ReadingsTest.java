@@ -267,7 +267,6 @@ public class ReadingsTest {
 	}
 
 	/** Clicks a view and builds the activity that click starts. */
-	@SuppressWarnings("unchecked")
 	private static <T extends Activity> T open(Activity from, View view, Class<T> cls) {
 		view.performClick();
 		Intent next = shadowOf(from).getNextStartedActivity();
@@ -301,7 +300,8 @@ public class ReadingsTest {
 			picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 			shadowOf(android.os.Looper.getMainLooper()).idle();
 		}
-		assertEquals(start + "\n" + end + "\n", TestSupport.texts(free.findViewById(R.id.tv_blood_pressure_free_date_start)) + TestSupport.texts(free.findViewById(R.id.tv_blood_pressure_free_date_end)));
+		assertEquals(start + "~" + end, ((TextView) free.findViewById(R.id.tv_blood_pressure_free_date_start)).getText() + "~"
+				+ ((TextView) free.findViewById(R.id.tv_blood_pressure_free_date_end)).getText());
 		ShadowToast.reset();
 		clickText(free, a.getString(R.string.confirm));
 	}
