@@ -320,10 +320,10 @@ public class WeightDetails extends FragmentActivity implements
 			// within February (28 days) to 24 February. 3 January becomes 27 December of the
 			// previous year.
 			if (calendar.get(Calendar.MONTH) < 1
-					&& calendar.get(Calendar.DAY_OF_MONTH) < 7) {
+					&& calendar.get(Calendar.DAY_OF_MONTH) <= 7) {
 				calendar.roll(Calendar.YEAR, -1);
 			}
-			if (calendar.get(Calendar.DAY_OF_MONTH) < 7) {
+			if (calendar.get(Calendar.DAY_OF_MONTH) <= 7) {
 				calendar.roll(Calendar.MONTH, -1);
 			}
 			calendar.roll(Calendar.DAY_OF_MONTH, -7);// 获取一周前的同一天
