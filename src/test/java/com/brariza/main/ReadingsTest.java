@@ -51,12 +51,12 @@ public class ReadingsTest {
 	@Test
 	public void bloodPressureByRangeAndMemberWithBands() throws Exception {
 		MainActivity home = home("血压甲", "血压乙");
-		device("BP0002", "222222");
+		device("BP0003", "666666");
 		String today = LocalDate.now() + " 08:00:00";
-		upload("BP0002", "1", today, "highPressure", "150", "lowPressure", "95", "pulse", "80");
-		upload("BP0002", "1", LocalDate.now().minusDays(3) + " 08:00:00", "highPressure", "110", "lowPressure", "70", "pulse", "70");
-		upload("BP0002", "1", LocalDate.now().minusDays(20) + " 08:00:00", "highPressure", "130", "lowPressure", "85", "pulse", "75");
-		upload("BP0002", "2", today, "highPressure", "85", "lowPressure", "55", "pulse", "60");
+		upload("BP0003", "1", today, "highPressure", "150", "lowPressure", "95", "pulse", "80");
+		upload("BP0003", "1", LocalDate.now().minusDays(3) + " 08:00:00", "highPressure", "110", "lowPressure", "70", "pulse", "70");
+		upload("BP0003", "1", LocalDate.now().minusDays(20) + " 08:00:00", "highPressure", "130", "lowPressure", "85", "pulse", "75");
+		upload("BP0003", "2", today, "highPressure", "85", "lowPressure", "55", "pulse", "60");
 
 		BloodPressure bp = open(home, home.findViewById(R.id.iv_main_content_blood_pressure), BloodPressure.class);
 		ListView rows = (ListView) bp.findViewById(R.id.lv_blood_pressure_details_data);
@@ -95,12 +95,12 @@ public class ReadingsTest {
 	@Test
 	public void bloodSugarByRangeAndMealWithGradesLeadingToArticles() throws Exception {
 		MainActivity home = home("血糖甲");
-		device("BS0002", "444444");
+		device("BS0003", "777777");
 		String today = LocalDate.now() + " ";
-		upload("BS0002", "1", today + "07:00:00", "bloodSugarValue", "3.2", "mealMode", "1");
-		upload("BS0002", "1", today + "13:00:00", "bloodSugarValue", "9.4", "mealMode", "2");
-		upload("BS0002", "1", today + "19:00:00", "bloodSugarValue", "5.6", "mealMode", "2");
-		upload("BS0002", "1", LocalDate.now().minusDays(2) + " 07:00:00", "bloodSugarValue", "6.5", "mealMode", "1");
+		upload("BS0003", "1", today + "07:00:00", "bloodSugarValue", "3.2", "mealMode", "1");
+		upload("BS0003", "1", today + "13:00:00", "bloodSugarValue", "9.4", "mealMode", "2");
+		upload("BS0003", "1", today + "19:00:00", "bloodSugarValue", "5.6", "mealMode", "2");
+		upload("BS0003", "1", LocalDate.now().minusDays(2) + " 07:00:00", "bloodSugarValue", "6.5", "mealMode", "1");
 
 		Glocometer g = open(home, home.findViewById(R.id.iv_main_content_glocometer), Glocometer.class);
 		ListView rows = (ListView) g.findViewById(R.id.lv_glucometer_details_data);
