@@ -67,6 +67,8 @@ public class BirthdayDialogFragment extends DialogFragment {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						flag = true;
+						// This listener replaces the dialog's own, which is what calls onDateSet on newer Android.
+						((DatePickerDialog) dialog).onClick(dialog, which);
 					}
 				});
 		dpd.setButton(DatePickerDialog.BUTTON_NEGATIVE,
