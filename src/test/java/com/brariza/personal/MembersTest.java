@@ -279,9 +279,9 @@ public class MembersTest {
 		assertEquals(R.drawable.female, drawable(row(lv, 1), R.id.iv_members_manager_sex));
 		assertEquals(R.drawable.tag_blood_pressure_no, drawable(row(lv, 1), R.id.iv_members_manager_blood_pressure));
 
-		bind("BP0002", "222222", item(lv, 1, "familyUserId"));
+		bind("BP0004", "888888", item(lv, 1, "familyUserId"));
 		assertTrue(HttpUtils.postMethod("http://www.healthhub.example/device/upload", new String[] { "deviceId", "highPressure",
-				"lowPressure", "pulse" }, new String[] { "BP0002", "120", "80", "70" }).contains("\"returnCode\":1"));
+				"lowPressure", "pulse" }, new String[] { "BP0004", "120", "80", "70" }).contains("\"returnCode\":1"));
 		pull(mm.get().findViewById(R.id.ptrsv_members_manager));
 		TestSupport.waitUntil(() -> lv.getAdapter().getCount() == 2
 				&& drawable(row(lv, 1), R.id.iv_members_manager_blood_pressure) == R.drawable.tag_blood_pressure_yes);
@@ -421,7 +421,7 @@ public class MembersTest {
 		tap(lv, 0);
 		assertEquals(View.GONE, next(mm.get(), ModifyInformation.class).get().findViewById(R.id.btn_modify_information_delete).getVisibility());
 
-		bind("BS0002", "444444", item(lv, 1, "familyUserId"));
+		bind("BS0004", "999999", item(lv, 1, "familyUserId"));
 		tap(lv, 1);
 		ModifyInformation bound = next(mm.get(), ModifyInformation.class).get();
 		bound.findViewById(R.id.btn_modify_information_delete).performClick();
