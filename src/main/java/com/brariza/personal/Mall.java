@@ -1,52 +1,19 @@
 package com.brariza.personal;
 
-import android.app.Activity;
 import android.os.Bundle;
-import android.view.View;
-import android.webkit.WebView;
+import android.widget.TextView;
 
-import com.brariza.utils.ChangeBrightness;
+import com.brariza.main.ADActivity;
 import com.brimetra.brariza.R;
-import com.umeng.analytics.MobclickAgent;
 
 /**
- * 商城页面
+ * 商城页面：与广告页面一样显示 "url" 的网页，只换标题
  */
-public class Mall extends Activity {
-
-	private WebView wvContent;
+public class Mall extends ADActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.mall);
-		wvContent = (WebView) findViewById(R.id.wv_mall);
-		wvContent.loadUrl(getIntent().getStringExtra("url"));
-		wvContent.setBackgroundColor(getResources().getColor(R.color.white));
+		((TextView) findViewById(R.id.tv_ad_title)).setText(R.string.classes_b_mall_title);
 	}
-
-	public void clickListeners(View v) {
-		switch (v.getId()) {
-		case R.id.iv_mall_back:
-			onBackPressed();
-			break;
-
-		default:
-			break;
-		}
-	}
-
-	@Override
-	protected void onResume() {
-		super.onResume();
-		ChangeBrightness.change(this);
-		MobclickAgent.onResume(this);
-	}
-
-	@Override
-	protected void onPause() {
-		super.onPause();
-		MobclickAgent.onPause(this);
-	}
-
 }

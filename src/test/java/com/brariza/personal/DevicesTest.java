@@ -124,7 +124,7 @@ public class DevicesTest {
 	/** The texts of a list's rows as its adapter makes them. */
 	private static String rows(ListView lv) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < lv.getCount(); i++) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
 			sb.append(texts(lv.getAdapter().getView(i, null, lv)));
 		}
 		return sb.toString();

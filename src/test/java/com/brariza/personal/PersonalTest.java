@@ -102,7 +102,7 @@ public class PersonalTest {
 		}
 		click(main, R.id.lv_personal, 2);
 		Mall mall = next(main, Mall.class);
-		assertEquals("http://www.service.example/", shadowOf((WebView) mall.findViewById(R.id.wv_mall)).getLastLoadedUrl());
+		assertEquals("http://www.service.example/", shadowOf((WebView) mall.findViewById(R.id.wv_ad)).getLastLoadedUrl());
 
 		String name = TestSupport.newUser("pw1234");
 		TestSupport.login(name, "pw1234");
