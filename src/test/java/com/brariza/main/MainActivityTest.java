@@ -1,7 +1,6 @@
 package com.brariza.main;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -54,14 +53,17 @@ public class MainActivityTest {
 	@Test
 	public void healthCentreTilesAreTheDrawablesBehindTheNumericIds() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		int[][] tiles = { { 2130837506, R.drawable.main_content_blood_pressure },
-				{ 2130837797, R.drawable.main_content_weight }, { 2130837560, R.drawable.main_content_glocometer },
-				{ 2130837550, R.drawable.main_content_fat_scale }, { 2130837788, R.drawable.add_members_default_head } };
+		assertEquals(R.drawable.add_members_default_head, 2130837788);
+		int[][] tiles = { { 2130837506, R.drawable.main_content_blood_pressure, R.id.iv_main_content_blood_pressure },
+				{ 2130837797, R.drawable.main_content_weight, R.id.iv_main_content_weight },
+				{ 2130837560, R.drawable.main_content_glocometer, R.id.iv_main_content_glocometer },
+				{ 2130837550, R.drawable.main_content_fat_scale, R.id.iv_main_content_fat_scale } };
 		for (int[] tile : tiles) {
 			assertEquals(tile[1], tile[0]);
+			// the tile that the image loader decodes from "drawable://id", not its smaller loading placeholder
+			int width = activity.getResources().getDrawable(tile[0]).getIntrinsicWidth();
+			ImageView iv = (ImageView) activity.findViewById(tile[2]);
+			TestSupport.waitUntil(() -> iv.getDrawable() != null && iv.getDrawable().getIntrinsicWidth() == width);
 		}
-		ImageView weight = (ImageView) activity.findViewById(R.id.iv_main_content_weight);
-		TestSupport.waitUntil(() -> weight.getDrawable() != null);
-		assertNotNull(weight.getDrawable());
 	}
 }
