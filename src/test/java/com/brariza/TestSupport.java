@@ -2,6 +2,7 @@ package com.brariza;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -72,6 +73,15 @@ public final class TestSupport {
 		if (!answer.contains("\"returnCode\":1")) {
 			throw new AssertionError(answer);
 		}
+	}
+
+	/** The screen that "from" started, which must be a cls, built and shown as the user reaches it. */
+	public static <T extends Activity> T next(Activity from, Class<T> cls) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		if (intent == null || !cls.getName().equals(intent.getComponent().getClassName())) {
+			throw new AssertionError("expected " + cls.getName() + " but started " + intent);
+		}
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** Logs in on the Login screen as a user does; returns the screen that Login starts then. */

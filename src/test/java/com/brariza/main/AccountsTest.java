@@ -62,12 +62,6 @@ public class AccountsTest {
 		return main;
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	private static void type(Activity a, int id, String text) {
 		((EditText) a.findViewById(id)).setText(text);
 	}
@@ -87,7 +81,7 @@ public class AccountsTest {
 	public void registerFromNoLoginWithTheSmsCode() {
 		MainActivity main = start(null, 1);
 		main.findViewById(R.id.btn_no_login_register).performClick();
-		Register register = next(main, Register.class);
+		Register register = TestSupport.next(main, Register.class);
 		register.findViewById(R.id.tv_register_service_items).performClick();
 		assertEquals(ServiceItems.class.getName(), shadowOf(register).getNextStartedActivity().getComponent().getClassName());
 
@@ -104,7 +98,7 @@ public class AccountsTest {
 		type(register, R.id.et_register_confirm_pwd, "pw1");
 		type(register, R.id.et_register_code, HealthServer.lastCode(phone));
 		assertEquals("注册成功", toastAfterClick(register, R.id.btn_register));
-		next(register, Login.class);
+		TestSupport.next(register, Login.class);
 		assertEquals(AddMembers.class.getName(), TestSupport.login(name, "pw1").getComponent().getClassName());
 	}
 
@@ -112,9 +106,9 @@ public class AccountsTest {
 	public void registerRefusesAnEmptyFieldAWrongCodeAndATakenName() {
 		MainActivity main = start(null, 1);
 		main.findViewById(R.id.btn_login).performClick();
-		Login login = next(main, Login.class);
+		Login login = TestSupport.next(main, Login.class);
 		login.findViewById(R.id.tv_login_register).performClick();
-		Register register = next(login, Register.class);
+		Register register = TestSupport.next(login, Register.class);
 		assertEquals("请输入用户名", toastAfterClick(register, R.id.btn_register));
 
 		String phone = phone();
@@ -190,7 +184,7 @@ public class AccountsTest {
 		TestSupport.waitUntil(() -> ad.getVisibility() == View.VISIBLE);
 		ViewGroup pager = (ViewGroup) main.findViewById(R.id.gvp_no_login);
 		pager.getChildAt(0).performClick();
-		ADActivity page = next(main, ADActivity.class);
+		ADActivity page = TestSupport.next(main, ADActivity.class);
 		assertTrue(shadowOf((WebView) page.findViewById(R.id.wv_ad)).getLastLoadedUrl().endsWith("/ad/0.html"));
 	}
 
@@ -204,12 +198,12 @@ public class AccountsTest {
 		tab(main, 2);
 		ListView items = (ListView) main.findViewById(R.id.lv_personal);
 		items.performItemClick(items.getChildAt(3), 3, 3);
-		Setting setting = next(main, Setting.class);
+		Setting setting = TestSupport.next(main, Setting.class);
 		setting.findViewById(R.id.btn_quit_login).performClick();
 		TestSupport.waitUntil(() -> true);
 		DialogFragment quit = (DialogFragment) setting.getSupportFragmentManager().findFragmentByTag("simple_dialog");
 		clickText(quit.getDialog().getWindow().getDecorView(), "确定");
-		MainActivity after = tab(next(setting, MainActivity.class), 1);
+		MainActivity after = tab(TestSupport.next(setting, MainActivity.class), 1);
 		TestSupport.waitUntil(() -> true);
 		assertTrue(after.findViewById(R.id.btn_no_login_register).isShown());
 		assertFalse(after.findViewById(R.id.tv_main_user_name).isShown());

@@ -70,12 +70,6 @@ public class DevicesTest {
 		return c;
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	private static void submit(AddDevices add, String label, String code) {
 		((EditText) add.findViewById(R.id.et_add_devices_label)).setText(label);
 		((EditText) add.findViewById(R.id.et_add_devices_activation_code)).setText(code);
@@ -90,7 +84,7 @@ public class DevicesTest {
 		assertEquals(0, list.getCount());
 
 		devices.findViewById(R.id.tv_devices_manager_add).performClick();
-		AddDevices add = next(devices, AddDevices.class);
+		AddDevices add = TestSupport.next(devices, AddDevices.class);
 		c.pause();
 		submit(add, "", "");
 		assertEquals(add.getString(R.string.enter_devices_label), ShadowToast.getTextOfLatestToast());
@@ -147,7 +141,7 @@ public class DevicesTest {
 	/** Opens the slot on BindFamilies, picks the member on SelectFamily and comes back to BindFamilies. */
 	private static void pick(ActivityController<BindFamilies> bind, int slot, int member) {
 		((ListView) bind.get().findViewById(R.id.lv_bind_families)).performItemClick(null, slot, slot);
-		SelectFamily select = next(bind.get(), SelectFamily.class);
+		SelectFamily select = TestSupport.next(bind.get(), SelectFamily.class);
 		ListView lv = (ListView) select.findViewById(R.id.lv_select_family);
 		waitUntil(() -> lv.getCount() == 2);
 		lv.performItemClick(null, member, member);
@@ -173,7 +167,7 @@ public class DevicesTest {
 		pick(bind, 1, 1);
 		assertEquals("使用者1\n爸爸\n使用者2\n妈妈\n", rows(slots));
 		slots.performItemClick(null, 1, 1); // the member bound in the slot is ticked
-		SelectFamily select = next(bind.get(), SelectFamily.class);
+		SelectFamily select = TestSupport.next(bind.get(), SelectFamily.class);
 		ListView members = (ListView) select.findViewById(R.id.lv_select_family);
 		waitUntil(() -> members.getCount() == 2);
 		for (int i = 0; i < 2; i++) {
@@ -202,17 +196,17 @@ public class DevicesTest {
 
 		// a bound member can't be deleted (Personal -> members -> the member -> delete)
 		((ListView) main.findViewById(R.id.lv_personal)).performItemClick(null, 0, 0);
-		MembersManager mm = next(main, MembersManager.class);
+		MembersManager mm = TestSupport.next(main, MembersManager.class);
 		ListView lvMembers = (ListView) mm.findViewById(R.id.lv_members_manager);
 		waitUntil(() -> lvMembers.getCount() == 2);
 		lvMembers.performItemClick(null, 1, 1);
-		ModifyInformation modify = next(mm, ModifyInformation.class);
+		ModifyInformation modify = TestSupport.next(mm, ModifyInformation.class);
 		modify.findViewById(R.id.btn_modify_information_delete).performClick();
 		clickInDialog(modify, modify.getString(R.string.confirm));
 		waitUntil(() -> "该成员已绑定设备，请先解除绑定".equals(ShadowToast.getTextOfLatestToast()));
 
 		list.performItemClick(null, 0, 0);
-		BindFamilies again = next(c.get(), BindFamilies.class);
+		BindFamilies again = TestSupport.next(c.get(), BindFamilies.class);
 		c.pause();
 		again.findViewById(R.id.btn_bind_families_unbind).performClick();
 		clickInDialog(again, again.getString(R.string.confirm));

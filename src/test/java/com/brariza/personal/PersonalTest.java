@@ -74,16 +74,10 @@ public class PersonalTest {
 		((ListView) a.findViewById(list)).performItemClick(null, row, row);
 	}
 
-	private static <T extends Activity> T next(Activity from, Class<T> cls) {
-		Intent intent = shadowOf(from).getNextStartedActivity();
-		assertEquals(cls.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(cls, intent).setup().get();
-	}
-
 	private static Setting setting() {
 		MainActivity main = personalTab();
 		click(main, R.id.lv_personal, 3);
-		return next(main, Setting.class);
+		return TestSupport.next(main, Setting.class);
 	}
 
 	private static String toast() {
@@ -101,7 +95,7 @@ public class PersonalTest {
 			assertNull(shadowOf(main).getNextStartedActivity());
 		}
 		click(main, R.id.lv_personal, 2);
-		Mall mall = next(main, Mall.class);
+		Mall mall = TestSupport.next(main, Mall.class);
 		assertEquals("http://www.service.example/", shadowOf((WebView) mall.findViewById(R.id.wv_ad)).getLastLoadedUrl());
 
 		String name = TestSupport.newUser("pw1234");
@@ -121,7 +115,7 @@ public class PersonalTest {
 	public void aboutShowsTheAppsNameAndVersion() {
 		Setting setting = setting();
 		click(setting, R.id.lv_setting_general, 0);
-		String texts = TestSupport.texts(next(setting, About.class).getWindow().getDecorView());
+		String texts = TestSupport.texts(TestSupport.next(setting, About.class).getWindow().getDecorView());
 		assertTrue(texts, texts.contains("布拉瑞扎\n版本：1.0"));
 	}
 
@@ -142,7 +136,7 @@ public class PersonalTest {
 	public void feedbackRefusesEmptyFieldsAndReachesTheServer() {
 		Setting setting = setting();
 		click(setting, R.id.lv_setting_general, 2);
-		Feedback feedback = next(setting, Feedback.class);
+		Feedback feedback = TestSupport.next(setting, Feedback.class);
 		View send = feedback.findViewById(R.id.tv_feedback_send);
 		send.performClick();
 		assertEquals("请输入您的意见或建议", toast());
@@ -178,7 +172,7 @@ public class PersonalTest {
 	public void helpGuideShowsItsEightPictures() {
 		Setting setting = setting();
 		click(setting, R.id.lv_setting_software, 2);
-		HelpGuideActivity guide = next(setting, HelpGuideActivity.class);
+		HelpGuideActivity guide = TestSupport.next(setting, HelpGuideActivity.class);
 		int[] ids = { R.id.setting_help_guide1, R.id.setting_help_guide2, R.id.setting_help_guide3, R.id.setting_help_guide4,
 				R.id.setting_help_guide5, R.id.setting_help_guide6, R.id.setting_help_guide7, R.id.setting_help_guide8 };
 		for (int id : ids) {
@@ -280,9 +274,9 @@ public class PersonalTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		((TabHost) main.findViewById(R.id.tabhost)).getTabWidget().getChildTabViewAt(1).performClick();
 		main.findViewById(R.id.btn_no_login_register).performClick();
-		Register register = next(main, Register.class);
+		Register register = TestSupport.next(main, Register.class);
 		register.findViewById(R.id.tv_register_service_items).performClick();
-		ServiceItems items = next(register, ServiceItems.class);
+		ServiceItems items = TestSupport.next(register, ServiceItems.class);
 		assertEquals("http://www.service-site.example/Index/page/title/service.html",
 				shadowOf((WebView) items.findViewById(R.id.wv_service_items)).getLastLoadedUrl());
 	}
