@@ -62,7 +62,7 @@ public class HttpUtils {
 						return;
 					}
 					if (code < 200 || code >= 300) {
-						fail(callBack, new HttpException(code, conn.getResponseMessage()));
+						fail(callBack, new HttpException(code + " " + conn.getResponseMessage()));
 						return;
 					}
 					boolean append = have > 0 && code == HttpURLConnection.HTTP_PARTIAL;
