@@ -56,10 +56,12 @@ public class Menu extends Fragment {
 	 * 初始化
 	 */
 	private void initViews() {
-		list = new ArrayList<Map<String, String>>();
+		if (list == null) {
+			list = new ArrayList<Map<String, String>>();
+		}
 		lvUser = (ListView) v.findViewById(R.id.lv_menu_user_list);
 		btnAddMembers = (Button) v.findViewById(R.id.btn_menu_add_member);
-		mula = new MenuUserListAdapter(mContext, list, 0);
+		mula = new MenuUserListAdapter(mContext, list, mula == null ? 0 : mula.position);
 		lvUser.setAdapter(mula);
 	}
 

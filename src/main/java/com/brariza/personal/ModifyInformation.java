@@ -26,6 +26,7 @@ import com.brariza.dialogs.RelationDialogFragment;
 import com.brariza.dialogs.SexDialogFragment;
 import com.brariza.dialogs.WeightDialogFragment;
 import com.brariza.interfaces.IDialogDoneListener;
+import com.brariza.main.Main;
 import com.brariza.utils.AsyncTaskUtils;
 import com.brariza.utils.ChangeBrightness;
 import com.brariza.utils.BRARIZAApplication;
@@ -355,6 +356,7 @@ public class ModifyInformation extends FragmentActivity implements AsyncTaskUtil
 	private void getBack(){
 		startActivity(new Intent().setClass(ModifyInformation.this, MembersManager.class));
 		MembersManager.bRefresh = true;
+		Main.bRefresh = true;
 	}
 
 	@Override

@@ -160,6 +160,7 @@ public class Personal extends Fragment implements ISimpleDialogListener, IDialog
 	public static void showUserHead(String url, String username, String id)
 	{
 		Personal.url = url;
+		BRARIZAApplication.userUrl = url;
 		ImageLoader.getInstance().displayImage(url,circularImageView,options);
 		 if(TextUtils.isEmpty(BRARIZAApplication.familyUsername))
 		 {

@@ -21,6 +21,7 @@ import android.widget.Toast;
 import com.brariza.dialogs.PushTimeDialogFragment;
 import com.brariza.interfaces.IDialogDoneListener;
 import com.brariza.main.MainActivity;
+import com.brariza.main.MainContent;
 import com.brariza.services.PushService;
 import com.brariza.utils.ChangeBrightness;
 import com.brariza.utils.BRARIZAApplication;
@@ -275,6 +276,7 @@ public class Setting extends FragmentActivity implements ISimpleDialogListener, 
 		editor.putString("loginUserId", "");
 		editor.commit();
 		BRARIZAApplication.familyUsername = "";
+		MainContent.name = "";
 		Personal.showUserHead(null, null, null);
 		startActivity(new Intent().setClass(this, MainActivity.class));
 	}

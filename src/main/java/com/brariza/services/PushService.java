@@ -48,6 +48,7 @@ public class PushService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
+		stopPush();
 		timer = new Timer();
 		timerTask=new PushTimerTask();
 		timer.schedule(timerTask, 0, getIntervalTime()*60000);

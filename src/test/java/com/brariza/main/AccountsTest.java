@@ -207,6 +207,9 @@ public class AccountsTest {
 		TestSupport.waitUntil(() -> true);
 		assertTrue(after.findViewById(R.id.btn_no_login_register).isShown());
 		assertFalse(after.findViewById(R.id.tv_main_user_name).isShown());
+		setting.findViewById(R.id.iv_setting_back).performClick(); // Personal no longer shows the account's member
+		TextView user = (TextView) tab(TestSupport.next(setting, MainActivity.class), 2).findViewById(R.id.settint_username);
+		assertEquals("暂未登陆", user.getText().toString());
 	}
 
 	private static boolean clickText(View v, String text) {

@@ -266,6 +266,14 @@ public class MembersTest {
 		assertEquals(160f, MainContent.height, 0);
 		assertEquals(View.VISIBLE, row(drawer, 1).findViewById(R.id.iv_menu_user_list_item_tick).getVisibility());
 		assertEquals(View.INVISIBLE, row(drawer, 0).findViewById(R.id.iv_menu_user_list_item_tick).getVisibility());
+
+		// Personal -> members -> back icon: the new MainActivity keeps the drawer, its mark and the member's head
+		ActivityController<MembersManager> mm = membersList(main);
+		mm.get().findViewById(R.id.iv_members_manager_back).performClick();
+		ListView again = (ListView) next(mm.get(), MainActivity.class).get().findViewById(R.id.lv_menu_user_list);
+		assertEquals(3, again.getAdapter().getCount());
+		assertEquals(View.VISIBLE, row(again, 1).findViewById(R.id.iv_menu_user_list_item_tick).getVisibility());
+		assertEquals(MainContent.url, Personal.url);
 	}
 
 	@Test
@@ -412,6 +420,10 @@ public class MembersTest {
 		TestSupport.waitUntil(() -> lv.getAdapter().getCount() == 2 && item(lv, 1, "familyUserHeadImageUrl").contains("/head/"));
 		assertEquals("妈咪", item(lv, 1, "familyUsername"));
 		assertArrayEquals(PHOTO, get(item(lv, 1, "familyUserHeadImageUrl")));
+
+		mm.get().findViewById(R.id.iv_members_manager_back).performClick(); // the health centre's drawer has the new name
+		ListView drawer = (ListView) next(mm.get(), MainActivity.class).get().findViewById(R.id.lv_menu_user_list);
+		TestSupport.waitUntil(() -> drawer.getAdapter().getCount() == 2 && "妈咪".equals(item(drawer, 1, "familyUsername")));
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.brariza.personal;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,8 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import healthserver.HealthServer;
 
@@ -55,6 +58,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PersonalTest {
@@ -251,6 +255,12 @@ public class PersonalTest {
 			TestSupport.waitUntil(() -> !shadowOf(nm).getAllNotifications().isEmpty());
 			String text = shadowOf(nm).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TEXT);
 			assertEquals("老王的血压：128/84mmHg，脉搏72次/分", text);
+			Timer first = ReflectionHelpers.getStaticField(PushService.class, "timer");
+			service.startCommand(0, 2); // started again (a new MainActivity, another interval): only the new timer polls
+			assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() {
+				public void run() {
+				}
+			}, 0));
 		} finally {
 			service.destroy();
 		}
