@@ -109,9 +109,8 @@ public class GlocometerAdapter extends BaseAdapter {
 				.valueOf(wds.get(position).time));
 		// mealMode "1" 为空腹，其余为餐后
 		if (wds.get(position).mealMode.equals("1")) {
-			// The float is widened to double here. 3.9f lands just above 3.9 and 6.1f just below
-			// 6.1, so both count as normal.
-			if (sugarValue < 3.9) {
+			// sugarValue is a float, so the bounds are floats too and each edge stays in its band.
+			if (sugarValue < 3.9f) {
 				holder.tvGrade.setText("低血糖");
 				holder.tvGrade.setClickable(true);
 				// A new listener on each bind opens GlocometerInfo with the grade text as
@@ -127,13 +126,13 @@ public class GlocometerAdapter extends BaseAdapter {
 					}
 				});
 				holder.tvGrade.setTextColor(Color.rgb(0xFF,0xC3,0x00));
-			} else if (3.9 <= sugarValue && sugarValue <= 6.1) {
+			} else if (3.9f <= sugarValue && sugarValue <= 6.1f) {
 				holder.tvGrade.setText("正常");
 				// setOnClickListener makes a view clickable, so without this call a recycled cell
 				// would still react with an earlier row's listener.
 				holder.tvGrade.setClickable(false);
 				holder.tvGrade.setTextColor(Color.rgb(0xFF, 0x69, 0x69));
-			} else if (sugarValue > 6.1) {
+			} else if (sugarValue > 6.1f) {
 				holder.tvGrade.setText("高血糖");
 				holder.tvGrade.setClickable(true);
 				holder.tvGrade.setOnClickListener(new View.OnClickListener() {
@@ -150,7 +149,7 @@ public class GlocometerAdapter extends BaseAdapter {
 			}
 		} else {
 			holder.tvMealMode.setText(R.string.after_fining);
-			if (sugarValue < 4.2) {
+			if (sugarValue < 4.2f) {
 				holder.tvGrade.setText("低血糖");
 				holder.tvGrade.setClickable(true);
 				holder.tvGrade.setOnClickListener(new View.OnClickListener() {
@@ -164,11 +163,11 @@ public class GlocometerAdapter extends BaseAdapter {
 					}
 				});
 				holder.tvGrade.setTextColor(Color.rgb(0xFF,0xC3,0x00));
-			} else if (4.2 <= sugarValue && sugarValue <= 7.5) {
+			} else if (4.2f <= sugarValue && sugarValue <= 7.5f) {
 				holder.tvGrade.setText("正常");
 				holder.tvGrade.setClickable(false);
 				holder.tvGrade.setTextColor(Color.rgb(0xFF, 0x69, 0x69));
-			} else if (sugarValue > 7.5) {
+			} else if (sugarValue > 7.5f) {
 				holder.tvGrade.setText("高血糖");
 				holder.tvGrade.setClickable(true);
 				holder.tvGrade.setOnClickListener(new View.OnClickListener() {

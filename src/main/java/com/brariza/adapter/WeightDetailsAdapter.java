@@ -100,19 +100,18 @@ public class WeightDetailsAdapter extends BaseAdapter {
 
 		float bmi = wds.get(position).bmi;
 		holder.tvBMI.setText(String.valueOf(bmi));
-		// Bands are below 20, 20 to 25, 26 to 30 and 31 to 35, all inclusive. Any value not inside
-		// these ranges reaches the last branch. Text colour changes with the band, so it always
-		// replaces the colour left by a recycled row.
+		// Bands are below 20, up to 25, up to 30, up to 35 and above 35. Text colour changes with
+		// the band, so it always replaces the colour left by a recycled row.
 		if (bmi < 20) {
 			holder.tvStatus.setText(R.string.weight_status_too_light);
 			holder.tvStatus.setTextColor(Color.rgb(255, 195, 0));
 		} else if (20 <= bmi && bmi <= 25) {
 			holder.tvStatus.setText(R.string.weight_status_well);
 			holder.tvStatus.setTextColor(Color.rgb(255, 105, 105));
-		} else if (26 <= bmi && bmi <= 30) {
+		} else if (25 < bmi && bmi <= 30) {
 			holder.tvStatus.setText(R.string.weight_status_too_heavy);
 			holder.tvStatus.setTextColor(Color.rgb(246, 57, 7));
-		} else if (31 <= bmi && bmi <= 35) {
+		} else if (30 < bmi && bmi <= 35) {
 			holder.tvStatus.setText(R.string.weight_status_fat);
 			holder.tvStatus.setTextColor(Color.rgb(255, 0, 0));
 		} else {

@@ -660,6 +660,8 @@ public class FatScaleDetail extends FragmentActivity implements
 		// number is an index into FamiliesIDAndName.list, in the same order as strFamilies.
 		strFamilyID = FamiliesIDAndName.list.get(number).get("id").toString();
 		requestData(BRARIZAApplication.UserID, strFamilyID, strStartTime, strEndTime, 1);
+		switch2BtnBackground(0);
+		nameState.setText("体重");
 	}
 
 	@Override

@@ -381,6 +381,7 @@ public class Glocometer extends FragmentActivity implements
 		strFamilyID = FamiliesIDAndName.list.get(number).get("id").toString();
 		requestData(BRARIZAApplication.UserID, strFamilyID, strStartTime,
 				strEndTime, "0", 0, 40);
+		switch2BtnBackground(0);
 	}
 
 	@Override

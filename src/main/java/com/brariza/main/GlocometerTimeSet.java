@@ -305,27 +305,33 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 		super.onActivityResult(requestCode, resultCode, data);
 		if (requestCode==1&&resultCode==1) {
 			String time = data.getStringExtra("returnTime");
+			time1 = time;
 			tv1.setText(time);
 		}
 		
 		else if (requestCode==2&&resultCode==1) {
 			String time = data.getStringExtra("returnTime");
+			time2 = time;
 			tv2.setText(time);
 		}
 		else if (requestCode==3&&resultCode==1) {
 			String time = data.getStringExtra("returnTime");
+			time3 = time;
 			tv3.setText(time);
 		}
 		else if (requestCode==4&&resultCode==1) {
 			String time = data.getStringExtra("returnTime");
+			time4 = time;
 			tv4.setText(time);
 		}
 		else if (requestCode==5&&resultCode==1) {
 			String time = data.getStringExtra("returnTime");
+			time5 = time;
 			tv5.setText(time);
 		}
 		else if (requestCode==6&&resultCode==1) {
 			String time = data.getStringExtra("returnTime");
+			time6 = time;
 			tv6.setText(time);
 		}
 	}

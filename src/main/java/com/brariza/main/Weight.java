@@ -608,8 +608,8 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 	private int getStatus(float bmi) {
 		return bmi < 20 ? R.string.weight_status_too_light
 				: 20 <= bmi && bmi <= 25 ? R.string.weight_status_well
-						: 26 <= bmi && bmi <= 30 ? R.string.weight_status_too_heavy
-								: 31 <= bmi && bmi <= 35 ? R.string.weight_status_fat
+						: 25 < bmi && bmi <= 30 ? R.string.weight_status_too_heavy
+								: 30 < bmi && bmi <= 35 ? R.string.weight_status_fat
 										: R.string.weight_status_too_fat;
 	}
 

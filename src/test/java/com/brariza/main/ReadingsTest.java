@@ -94,12 +94,12 @@ public class ReadingsTest {
 
 	@Test
 	public void bloodSugarByRangeAndMealWithGradesLeadingToArticles() throws Exception {
-		MainActivity home = home("血糖甲");
+		MainActivity home = home("血糖甲", "血糖乙");
 		device("BS0003", "777777");
 		String today = LocalDate.now() + " ";
 		upload("BS0003", "1", today + "07:00:00", "bloodSugarValue", "3.2", "mealMode", "1");
 		upload("BS0003", "1", today + "13:00:00", "bloodSugarValue", "9.4", "mealMode", "2");
-		upload("BS0003", "1", today + "19:00:00", "bloodSugarValue", "5.6", "mealMode", "2");
+		upload("BS0003", "1", today + "19:00:00", "bloodSugarValue", "4.2", "mealMode", "2");
 		upload("BS0003", "1", LocalDate.now().minusDays(2) + " 07:00:00", "bloodSugarValue", "6.5", "mealMode", "1");
 
 		Glocometer g = open(home, home.findViewById(R.id.iv_main_content_glocometer), Glocometer.class);
@@ -107,7 +107,7 @@ public class ReadingsTest {
 		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 3);
 		assertEquals(g.getString(R.string.before_fining) + "\n" + today.trim() + "\n07:00:00\n3.2mmol/L\n低血糖\n", row(rows, 0));
 		assertTrue(row(rows, 1), row(rows, 1).matches("(?s)" + g.getString(R.string.after_fining) + "\n.*\n9.4mmol/L\n高血糖\n"));
-		assertTrue(row(rows, 2), row(rows, 2).endsWith("5.6mmol/L\n正常\n"));
+		assertTrue(row(rows, 2), row(rows, 2).endsWith("4.2mmol/L\n正常\n")); // after a meal, 4.2 to 7.5
 		XYSeries sugar = ((XYMultipleSeriesDataset) ReflectionHelpers.getField(g, "mDataset")).getSeriesAt(6);
 		assertEquals(9.4, sugar.getY(1), 0.001);
 
@@ -130,6 +130,15 @@ public class ReadingsTest {
 		assertEquals("高血糖患者的饮食建议", article.getStringExtra("shareTitle"));
 		assertTrue(article.getStringExtra("url").endsWith("/article/202.html"));
 		Robolectric.buildActivity(com.brariza.information.InformationContent.class, article).setup();
+
+		// another member while 餐前 is marked: all meals are loaded, and marked so
+		click(g, R.id.before);
+		TestSupport.waitUntil(() -> rows.getAdapter().getCount() == 2);
+		ShadowToast.reset();
+		click(g, R.id.tv_glucometer_details_username);
+		pickMember(g, 1);
+		TestSupport.waitUntil(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(g.findViewById(R.id.all).isSelected() && !g.findViewById(R.id.before).isSelected());
 	}
 
 	@Test
@@ -156,6 +165,9 @@ public class ReadingsTest {
 		assertTrue(pick.isFinishing());
 		shadowOf(set).receiveResult(asked, shadowOf(pick).getResultCode(), shadowOf(pick).getResultIntent());
 		assertEquals("10:15~12:05", lunch.getText().toString());
+		set.findViewById(R.id.r2).performClick(); // the picker opens again on what the row shows
+		Intent reopened = shadowOf(set).getNextStartedActivity();
+		assertEquals("10:15~12:05", reopened.getStringExtra("start") + "~" + reopened.getStringExtra("end"));
 
 		ShadowToast.reset();
 		set.findViewById(R.id.iv_glocometer_title_save).performClick();
@@ -211,8 +223,11 @@ public class ReadingsTest {
 		assertEquals(1, rows.getAdapter().getCount());
 		assertTrue(row(rows, 0), row(rows, 0).endsWith("71.0kg\n"));
 		click(detail, R.id.tv_fat_scale_details_today);
+		click(detail, R.id.water);
 		click(detail, R.id.tv_fat_scale_details_username);
 		pickMember(detail, 1);
+		assertEquals("体重", text(detail, R.id.nameState)); // another member's weights, headed and marked so
+		assertTrue(detail.findViewById(R.id.weight).isSelected() && !detail.findViewById(R.id.water).isSelected());
 		assertEquals(1, rows.getAdapter().getCount());
 		assertTrue(row(rows, 0), row(rows, 0).endsWith("55.0kg\n"));
 		freeRange(detail, R.id.tv_fat_scale_details_select, LocalDate.now().minusDays(1), LocalDate.now().minusDays(1));

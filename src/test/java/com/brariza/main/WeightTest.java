@@ -134,13 +134,18 @@ public class WeightTest {
 		assertEquals(60f, saved.get(0).weight, 0);
 		assertEquals(23.4f, saved.get(0).bmi, 0);
 		assertEquals(FamiliesIDAndName.list.get(1).get("id"), saved.get(0).familyUserId);
+
+		typeWeight(weight, "64.5"); // BMI 25.2: overweight, as the bands join
+		((ListView) dialog(weight, "families").findViewById(R.id.lv_families_list_dialog)).performItemClick(null, 1, 1);
+		TestSupport.waitUntil(() -> true);
+		assertEquals(weight.getString(R.string.weight_status_too_heavy), text(weight, R.id.tv_weight_status));
 	}
 
 	@Test
 	public void syncSendsNewerLocalRecordsReportsAgreementAndSavesNewerServerRecords() throws Exception {
 		Weight weight = openWeight();
 		String member = BRARIZAApplication.familyUserId;
-		save(weight, member, "2024/05/01 08:00:00", 60);
+		save(weight, member, "2024/05/01 08:00:00", 60, 20);
 
 		sync(weight, "同步成功"); // status 2: the phone's record goes up with sendweight
 		sync(weight, "数据已是最新"); // status 3
@@ -161,9 +166,9 @@ public class WeightTest {
 		String a = FamiliesIDAndName.list.get(0).get("id"), b = FamiliesIDAndName.list.get(1).get("id");
 		int[] daysAgo = { 0, 3, 20, 50 };
 		for (int i = 0; i < daysAgo.length; i++) {
-			save(weight, a, day(-daysAgo[i], "yyyy/MM/dd") + " 08:00:00", 60 + i);
+			save(weight, a, day(-daysAgo[i], "yyyy/MM/dd") + " 08:00:00", 60 + i, 20);
 		}
-		save(weight, b, day(0, "yyyy/MM/dd") + " 08:00:00", 50);
+		save(weight, b, day(0, "yyyy/MM/dd") + " 08:00:00", 50, 30.4f);
 		weight.findViewById(R.id.iv_weight_detail).performClick();
 		WeightDetails details = Robolectric.buildActivity(WeightDetails.class,
 				shadowOf(weight).getNextStartedActivity()).setup().get();
@@ -205,6 +210,8 @@ public class WeightTest {
 		TestSupport.waitUntil(() -> true);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals(50f, ((WeightData) list.getAdapter().getItem(0)).weight, 0);
+		assertEquals(details.getString(R.string.weight_status_fat), // BMI 30.4, as the bands join
+				text(list.getAdapter().getView(0, null, list), R.id.tv_weight_details_lv_item_rate));
 	}
 
 	/** A new user with two members (170 cm and 160 cm) logs in; the health centre's weight tile opens Weight. */
@@ -317,11 +324,11 @@ public class WeightTest {
 				.where("loginUserId", "=", BRARIZAApplication.UserID).orderBy("date", false));
 	}
 
-	private static void save(Context context, String member, String date, float kg) throws Exception {
+	private static void save(Context context, String member, String date, float kg, float bmi) throws Exception {
 		WeightData wd = new WeightData();
 		wd.date = date;
 		wd.weight = kg;
-		wd.bmi = 20;
+		wd.bmi = bmi;
 		wd.type = 2;
 		wd.familyUserId = member;
 		wd.loginUserId = BRARIZAApplication.UserID;
