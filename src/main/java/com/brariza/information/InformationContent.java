@@ -46,7 +46,10 @@ public class InformationContent extends FragmentActivity implements IDialogDoneL
 			onBackPressed();
 			break;
 		case R.id.tv_information_content_setting:
-			new InformationContentBottomDialogFragment().show(getSupportFragmentManager(), "informationcontent");
+			InformationContentBottomDialogFragment icbdf = new InformationContentBottomDialogFragment();
+			icbdf.setBackground(getResources().getDrawable(R.drawable.transparent));
+			icbdf.setFromBottom(true, R.style.fromBottomAnim);
+			icbdf.show(getSupportFragmentManager(), "informationcontent");
 			break;
 		case R.id.tv_information_content_share:
 			Intent intent = new Intent(Intent.ACTION_SEND);

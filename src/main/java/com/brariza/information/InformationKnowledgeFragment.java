@@ -450,12 +450,11 @@ public class InformationKnowledgeFragment extends Fragment {
 			// 解析json集合
 			JSONArray jsonArr = jsonObj.optJSONArray("subTItleDic");
 
-			// The parsed array replaces listContent with a new list object. That is why a new
-			// adapter is built below instead of only notifying the old one.
-			listContent = JSON.parseObject(
+			// The parsed page is added to listContent, which clearList empties before a first page.
+			listContent.addAll(JSON.parseObject(
 					jsonArr.toString(),
 					new TypeReference<List<Map<String, Object>>>() {
-					});
+					}));
 		
 			getActivity().runOnUiThread(new Runnable() {
 				@SuppressWarnings("deprecation")

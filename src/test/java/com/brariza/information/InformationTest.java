@@ -15,6 +15,7 @@ import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,8 +99,9 @@ public class InformationTest {
 
 	@Test
 	public void categoryPageShowsAdsAndArticlesPullsAndKeepsTheLastAnswer() {
+		HealthServer.addArticles(1, 20); // 23 in the category: a page of 20, then 3
 		MainActivity main = main();
-		waitUntil(() -> articles(main, 0).getCount() == 3);
+		waitUntil(() -> articles(main, 0).getCount() == 20);
 		View page = page(main, 0);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.rl_information_knowledge_ad).getVisibility());
 		assertEquals(1, ((ViewPager) page.findViewById(R.id.gvp_information_knowledge)).getAdapter().getCount());
@@ -108,17 +110,20 @@ public class InformationTest {
 		assertTrue(rows, rows.contains("每天喝多少水合适") && rows.contains("早晨空腹、排便后称量最准确。"));
 
 		pull(page, -800);
+		waitUntil(() -> articles(main, 0).getCount() == 23);
+		assertTrue(texts(articles(main, 0)).contains("每天喝多少水合适"));
+		pull(page, -800);
 		waitUntil(() -> main.getString(R.string.already_download_all).equals(ShadowToast.getTextOfLatestToast()));
 		PullToRefreshScrollView ptr = (PullToRefreshScrollView) page.findViewById(R.id.ptrsv_information_knowledge);
 		pull(page, 800);
 		assertTrue(ptr.isRefreshing());
 		waitUntil(() -> !ptr.isRefreshing() && articles(main, 0).isEnabled());
-		assertEquals(3, articles(main, 0).getCount());
+		assertEquals(20, articles(main, 0).getCount());
 
 		HealthServer.stop();
 		try {
 			MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
-			waitUntil(() -> articles(offline, 0).getCount() == 3);
+			waitUntil(() -> articles(offline, 0).getCount() == 20);
 			assertTrue(ShadowToast.showedToast(main.getString(R.string.network_exception)));
 		} finally {
 			TestSupport.startServer();
@@ -135,7 +140,10 @@ public class InformationTest {
 		WebView web = (WebView) content.findViewById(R.id.wv_information_content);
 		assertTrue(shadowOf(web).getLastLoadedUrl(), shadowOf(web).getLastLoadedUrl().endsWith("/article/101.html"));
 
-		bottomDialog(content).findViewById(R.id.tv_information_content_bottom_dialog_night_time).performClick();
+		View settings = bottomDialog(content);
+		assertEquals(Gravity.BOTTOM, ((DialogFragment) content.getSupportFragmentManager().findFragmentByTag("informationcontent"))
+				.getDialog().getWindow().getAttributes().gravity);
+		settings.findViewById(R.id.tv_information_content_bottom_dialog_night_time).performClick();
 		assertTrue(BRARIZAApplication.isChangeBrightness);
 		assertTrue(content.getSharedPreferences("setting", 0).getBoolean("isChangeBrightness", false));
 		assertEquals(0.01f, content.getWindow().getAttributes().screenBrightness, 0.001f);
