@@ -238,12 +238,14 @@ public class InformationKnowledgeFragment extends Fragment {
 									.from(InformationData.class)
 									.where("title", "=",
 											title));
-					if (knowledgeData != null) {
-						DataHandler(knowledgeData.content);
-						// This is set after the cached JSON has been applied, so the next
-						// DataHandler call (the server response) clears the cached rows instead of
-						// adding to them.
-						clearList = true;
+					// The stored page is shown only until the server's first page comes, so it is
+					// applied only to an empty list, under DataHandler's lock. clearList then makes
+					// the next DataHandler call (the server's first page) replace the stored rows.
+					synchronized (InformationKnowledgeFragment.this) {
+						if (knowledgeData != null && listContent.isEmpty()) {
+							DataHandler(knowledgeData.content);
+							clearList = true;
+						}
 					}
 				} catch (DbException e) {
 					e.printStackTrace();

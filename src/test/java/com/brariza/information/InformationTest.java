@@ -108,6 +108,13 @@ public class InformationTest {
 		assertEquals(1, ((ViewGroup) page.findViewById(R.id.ll_information_knowledge_ad_indicator)).getChildCount());
 		String rows = texts(articles(main, 0));
 		assertTrue(rows, rows.contains("每天喝多少水合适") && rows.contains("早晨空腹、排便后称量最准确。"));
+		ViewPager categories = (ViewPager) main.findViewById(R.id.vp_information);
+		categories.setCurrentItem(2, false); // page 0's view goes, and is built again on the way back
+		categories.setCurrentItem(0, false);
+		long shown = System.currentTimeMillis() + 1000; // time for the stored page's thread to read
+		waitUntil(() -> System.currentTimeMillis() > shown);
+		assertEquals(20, articles(main, 0).getCount());
+		page = page(main, 0);
 
 		pull(page, -800);
 		waitUntil(() -> articles(main, 0).getCount() == 23);
