@@ -24,8 +24,12 @@ import java.util.function.BooleanSupplier;
 
 import healthserver.HealthServer;
 
+import org.junit.runners.model.FrameworkMethod;
+import org.junit.runners.model.InitializationError;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Implements;
+import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 import org.robolectric.shadows.ShadowViewGroup;
 
 /** What the tests share: the health server stand-in, waiting for the app's background requests, the texts on a screen. */
@@ -40,10 +44,26 @@ public final class TestSupport {
 	public static class RealTabSpec {
 	}
 
+	/**
+	 * Robolectric's runner with org.apache.http taken whole from HttpClient 4.5, as a phone has its own whole HttpClient:
+	 * android-all holds a few old classes of it (SSLSocketFactory among them) that break HttpUtils' https.
+	 */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+		}
+
+		@Override
+		protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
+			return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
+					.doNotAcquirePackage("org.apache.http.").build();
+		}
+	}
+
 	private static int users;
 
 	public static void startServer() {
-		HealthServer.start(80);
+		HealthServer.start(443);
 	}
 
 	/** Registers a new user on the server stand-in as Register does (the code from its SMS outbox); returns the name. */

@@ -123,8 +123,8 @@ public class BloodPressureAdapter extends BaseAdapter{
 				|| (fLowBloodPressure >= 110)) { // 重度高血压
 			holder.tvStatus.setText(R.string.serious_high);
 			holder.tvStatus.setTextColor(mContext.getResources().getColor(R.color.serious_high_pressure_text));
-		} else if((90< fHighBloodPressure && fHighBloodPressure <= 120)
-				&&(60< fLowBloodPressure && fLowBloodPressure <= 80)){// 血压正常
+		} else if((90<= fHighBloodPressure && fHighBloodPressure <= 120)
+				&&(60<= fLowBloodPressure && fLowBloodPressure <= 80)){// 血压正常
 			holder.tvStatus.setText(R.string.well_blood_pressure);
 			holder.tvStatus.setTextColor(mContext.getResources().getColor(R.color.well_pressure_text));
 		} else if ((120< fHighBloodPressure && fHighBloodPressure <140)

@@ -83,13 +83,16 @@ public class ModifyInformationDetailsAdapter extends BaseAdapter {
 			// 1 = male, 2 = female
 			switch (Integer.valueOf(map.containsKey("familyUserSex") ? map.get(
 					"familyUserSex").toString() : "0")) {
-			// A missing sex key is parsed as 0, which matches neither case, so setText is not
-			// called; a non-numeric value makes Integer.valueOf throw NumberFormatException.
+			// A missing sex key is parsed as 0, which matches neither case and shows nothing;
+			// a non-numeric value makes Integer.valueOf throw NumberFormatException.
 			case 1:
 				holder.tvData.setText(R.string.male);
 				break;
 			case 2:
 				holder.tvData.setText(R.string.female);
+				break;
+			default:
+				holder.tvData.setText(null);
 				break;
 			}
 

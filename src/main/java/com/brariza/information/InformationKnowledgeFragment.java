@@ -227,13 +227,13 @@ public class InformationKnowledgeFragment extends Fragment {
 			@SuppressWarnings("unchecked")
 			@Override
 			public void run() {
-				// This runs on a worker thread, so DataHandler is called off the UI thread and
-				// posts every view change through runOnUiThread.
+				// The database is read on this worker thread; DataHandler then runs on the UI thread,
+				// where the ListView and the pager read the lists that it changes.
 				if (db == null) {
 					db = DbUtils.create(mContext, "information");
 				}
 				try {
-					InformationData knowledgeData = db
+					final InformationData knowledgeData = db
 							.findFirst(Selector
 									.from(InformationData.class)
 									.where("title", "=",
@@ -241,12 +241,16 @@ public class InformationKnowledgeFragment extends Fragment {
 					// The stored page is shown only until the server's first page comes, so it is
 					// applied only to an empty list, under DataHandler's lock. clearList then makes
 					// the next DataHandler call (the server's first page) replace the stored rows.
-					synchronized (InformationKnowledgeFragment.this) {
-						if (knowledgeData != null && listContent.isEmpty()) {
-							DataHandler(knowledgeData.content);
-							clearList = true;
+					((Activity) mContext).runOnUiThread(new Runnable() {
+						public void run() {
+							synchronized (InformationKnowledgeFragment.this) {
+								if (knowledgeData != null && listContent.isEmpty()) {
+									DataHandler(knowledgeData.content);
+									clearList = true;
+								}
+							}
 						}
-					}
+					});
 				} catch (DbException e) {
 					e.printStackTrace();
 				}
@@ -293,16 +297,12 @@ public class InformationKnowledgeFragment extends Fragment {
 					ikData.titleUrl = url;
 					ikData.content = result.toString();
 
-					new Thread(new Runnable() {
-
-						@Override
-						public void run() {
-							// Parsing happens on a worker thread. SaveData below runs on the UI
-							// thread in parallel with it.
-							DataHandler(result);
-						}
-					}).start();
-					SaveData(ikData);
+					// Parsed here on the UI thread, where the ListView and the pager read the lists.
+					DataHandler(result);
+					// Only the first page is kept: a later page would take its place at the next start.
+					if ("0".equals(index)) {
+						SaveData(ikData);
+					}
 
 				}
 			}
@@ -341,8 +341,8 @@ public class InformationKnowledgeFragment extends Fragment {
 	 * @param result
 	 */
 	private synchronized void DataHandler(final Object result) {
-		// This is synchronized because the database thread and the network thread can both call
-		// it. Each call then finishes its clear and parse before the other starts.
+		// Both the stored page and the server's answers are handled here on the UI thread, so the
+		// lists change where their adapters read them; the finally block then notifies both.
 		int count;
 		try {
 			if (clearList) {
@@ -469,8 +469,6 @@ public class InformationKnowledgeFragment extends Fragment {
 							LogUtils.v("postdelayed", "postdelayed count XXXX");
 							ikca = new InformationKnowledgeContentAdapter(
 									getActivity(), listContent);
-							// The ListView stays disabled from the pull-down until this delayed
-							// bind runs 300 ms later.
 							lvContent.setAdapter(ikca);
 							ikca.notifyDataSetChanged();
 							lvContent.setFocusable(false);
@@ -489,13 +487,19 @@ public class InformationKnowledgeFragment extends Fragment {
 			return;
 
 		} finally {
-			// This runs after every return above as well as after errors, so a pending pull always
-			// stops spinning.
-			if (mPullToRefreshScrollView.isRefreshing()) {
+			// This runs after every return above as well as after errors, so the adapters learn
+			// of the changed lists and a pending pull always stops spinning, its rows taking taps
+			// again, unless the user has left the screen meanwhile.
+			ikca.notifyDataSetChanged();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
+			}
+			if (getActivity() != null && mPullToRefreshScrollView.isRefreshing()) {
 				/** 下拉刷新结束 */
 				getActivity().runOnUiThread(new Runnable() {
 					public void run() {
 						mPullToRefreshScrollView.onRefreshComplete();
+						lvContent.setEnabled(true);
 					}
 				});
 			}
@@ -531,8 +535,8 @@ public class InformationKnowledgeFragment extends Fragment {
 		 * 按广告数量动态添加指示点
 		 */
 		listViews.clear();
-		// listViews is cleared on the calling thread but refilled on the UI thread. Until the
-		// runnable runs, onPageSelected can see an empty list.
+		// A new pager adapter or view starts on the first ad, so its dot is the marked one.
+		iPIndex = 0;
 		getActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {

@@ -86,7 +86,7 @@ public class AddMembers extends FragmentActivity implements IDialogDoneListener{
 		lvDetails = (ListView)findViewById(R.id.lv_modify_information_details);
 		lvRelation = (ListView)findViewById(R.id.lv_modify_information_relation);
 		
-		mihimga = new ModifyInformationHeadIMGAdapter(this, "drawable://2130837788");
+		mihimga = new ModifyInformationHeadIMGAdapter(this, "drawable://" + R.drawable.add_members_default_head);
 		
 		lvHeadIMG.setAdapter(mihimga);
 		ShowListViewAllItem.showListViewAllItem(lvHeadIMG);
@@ -274,7 +274,7 @@ public class AddMembers extends FragmentActivity implements IDialogDoneListener{
 					Map<String,File> file = new HashMap<String,File>();
 					file.put("file", new File(strIMGPath));
 					try {
-						result = UploadUtils.post("http://www.app-service.example/index.php/Proxynew/adduserinfo.html", params1, file);
+						result = UploadUtils.post("https://www.app-service.example/index.php/Proxynew/adduserinfo.html", params1, file);
 					} catch (IOException e) {
 						Log.v(TAG, "e = " + e.toString());
 						e.printStackTrace();

@@ -410,7 +410,7 @@ public class Glocometer extends FragmentActivity implements
 		System.out.println("endtime="+endtime);
 		System.out.println("mealMode="+mealMode);
 		new AsyncTaskUtils(this,
-				"http://www.glucose-service.example/index.php/Proxynew/getxtlistlog.html",
+				"https://www.glucose-service.example/index.php/Proxynew/getxtlistlog.html",
 				new String[] { "loginUserId", "familyUserId", "btime", "etime",
 						"mealMode" }, new String[] { loginid, familyid,
 						starttime, endtime, mealMode }).requestService(2);

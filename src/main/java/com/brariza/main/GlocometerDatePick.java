@@ -104,7 +104,7 @@ public class GlocometerDatePick extends FragmentActivity implements View.OnClick
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.iv_glocometer_title_back:
-			startActivity(new Intent().setClass(GlocometerDatePick.this, GlocometerTimeSet.class));
+			finish();
 			break;
 		default:
 			break;

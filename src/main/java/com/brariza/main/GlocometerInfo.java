@@ -106,7 +106,7 @@ public class GlocometerInfo extends FragmentActivity implements
 
 		new AsyncTaskUtils(
 				GlocometerInfo.this,
-				"http://www.healthapp.example/index.php/Proxynew/getsearchlist.html",
+				"https://www.healthapp.example/index.php/Proxynew/getsearchlist.html",
 				new String[] { "keyword", "searchType" },
 				new String[] { keyWord, "1" }).requestService(2);
 	}
@@ -139,9 +139,9 @@ public class GlocometerInfo extends FragmentActivity implements
 					String subTitleUrl = jsonObj1.getString("subTitleUrl");
 					String webUrl = jsonObj1.getString("webUrl");
 					String type = jsonObj1.getString("type");
-					String subTitleImageUrl = jsonObj1
-							.getString("subTitleImageUrl");
-					maps.put("subTitleImageUrl", subTitleImageUrl);
+					if (jsonObj1.has("subTitleImageUrl")) {// 没有图片的资讯不带这一项
+						maps.put("subTitleImageUrl", jsonObj1.getString("subTitleImageUrl"));
+					}
 					maps.put("subTitle", subTitle);
 					maps.put("note", note);
 					maps.put("newsId", newsId);

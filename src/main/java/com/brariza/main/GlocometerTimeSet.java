@@ -75,7 +75,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 					e.printStackTrace();
 				} 
 				 new AsyncTask2Utils(GlocometerTimeSet.this,
-		                    "http://www.healthapp.example/index.php/Proxynew/setxtnodetime.html",
+		                    "https://www.healthapp.example/index.php/Proxynew/setxtnodetime.html",
 		                    new String[] {"loginUserId", "familyUserId", "mealTimeSettingDic"},
 		                    new String[] {BRARIZAApplication.UserID, BRARIZAApplication.familyUserId,jsonObject.toString()}, SYNCSEND).requestService(SYNCGET);
 			}
@@ -154,7 +154,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 		cpd = CustomProgressDialog.createDialog(GlocometerTimeSet.this);
 		cpd.show();
 		new AsyncTaskUtils(GlocometerTimeSet.this,
-			  "http://www.healthapp.example/index.php/Proxynew/getxtnodetime.html",
+			  "https://www.healthapp.example/index.php/Proxynew/getxtnodetime.html",
 			  new String[] {"loginUserId", "familyUserId"},
 		      new String[] {userId, familyId}).requestService(2);
 	}

@@ -111,7 +111,7 @@ public class Login extends Activity implements AsyncTaskUtils.AsyncTaskCompleted
                             cpd.show();
                             new AsyncTaskUtils(
                                     Login.this,
-                                    "http://www.healthapp.example/index.php/Proxynew/login.html",
+                                    "https://www.healthapp.example/index.php/Proxynew/login.html",
                                     new String[] { "loginUsername",
                                             "loginPassword", "imei" },
                                     new String[] { strUserName, strPWD,

@@ -181,7 +181,7 @@ public class Main extends Fragment {
 		task = new AsyncTask<String, Integer, Object>() {
 			@Override
 			protected Object doInBackground(String... params) {
-				return HttpUtils.getMethod("http://www.health-portal.example/index.php/Proxynew/familyuser.html", new String[] {"loginUserId"},
+				return HttpUtils.getMethod("https://www.health-portal.example/index.php/Proxynew/familyuser.html", new String[] {"loginUserId"},
 						new String[] { BRARIZAApplication.UserID });
 			}
 
@@ -222,7 +222,11 @@ public class Main extends Fragment {
 											jsonObj2.getString("familyUserHeadImageUrl"),jsonObj2.getString("familyUsername"),jsonObj2.getString("familyUserId"));
 									Personal.showUserHead(
 											jsonObj2.getString("familyUserHeadImageUrl"),jsonObj2.getString("familyUsername"),jsonObj2.getString("familyUserId"));
-                                    MainContent.height = Float.valueOf(jsonObj2.getString("familyUserHeight"));
+                                    try {
+                                        MainContent.height = Float.valueOf(jsonObj2.getString("familyUserHeight"));
+                                    } catch (NumberFormatException e) {
+                                        LogUtils.v(TAG, "height e = " + e.toString());
+                                    }
 								}
 							}
 							FamiliesIDAndName.list = list;

@@ -40,7 +40,7 @@ public class MainActivity extends FragmentActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
-		VersionCheck.check(this, "http://www.update-host.example/index.php/Proxynew/version.html", false);
+		VersionCheck.check(this, "https://www.update-host.example/index.php/Proxynew/version.html", false);
 		initViews();
 	}
 

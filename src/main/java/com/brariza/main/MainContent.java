@@ -73,12 +73,12 @@ public class MainContent extends Fragment {
 				.findViewById(R.id.iv_main_content_glocometer);
 		ivFatScale = (ImageView) v.findViewById(R.id.iv_main_content_fat_scale);
 		ilu = new ImageLoaderUtils(mContext);
-		ilu.displayImage("drawable://2130837506",
+		ilu.displayImage("drawable://" + R.drawable.main_content_blood_pressure,
 				ivBloodPressure, -1);
-		ilu.displayImage("drawable://2130837797", ivWeight, -1);
-		ilu.displayImage("drawable://2130837560",
+		ilu.displayImage("drawable://" + R.drawable.main_content_weight, ivWeight, -1);
+		ilu.displayImage("drawable://" + R.drawable.main_content_glocometer,
 				ivGlocometer, -1);
-		ilu.displayImage("drawable://2130837550",
+		ilu.displayImage("drawable://" + R.drawable.main_content_fat_scale,
 				ivFatScale, -1);
 	}
 

@@ -91,7 +91,11 @@ public class Menu extends Fragment {
 				mula.notifyDataSetChanged();
 				MainContent.showUserHead(url,name,familyuserid);
 				Personal.showUserHead(url,name,familyuserid);
-				MainContent.height = Float.valueOf(map.get("familyUserHeight").toString());
+				try {
+					MainContent.height = Float.valueOf(map.get("familyUserHeight").toString());
+				} catch (NumberFormatException e) {
+					LogUtils.v(TAG, "height e = " + e.toString());
+				}
 				Main.dl.closeDrawers();
 			}
 		});

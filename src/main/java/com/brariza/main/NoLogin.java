@@ -86,7 +86,7 @@ public class NoLogin extends Fragment {
 			@Override
 			protected Object doInBackground(String... params) {
 				Object result = HttpUtils.getMethod(
-						"http://www.service.example/Proxynew/admodel.html", null, null);
+						"https://www.service.example/Proxynew/admodel.html", null, null);
 				return result;
 			}
 

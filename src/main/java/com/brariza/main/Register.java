@@ -186,7 +186,7 @@ public class Register extends Activity implements AsyncTaskUtils.AsyncTaskComple
 					.createDialog(Register.this);
 			cpd.show();
 			new AsyncTaskUtils(Register.this,
-					"http://www.service.example/index.php/Proxynew/register.html",
+					"https://www.service.example/index.php/Proxynew/register.html",
 					new String[] { "loginUsername",
 					"loginPassword", "loginTel", "code" }, new String[] {
 					strUsername, strPWD, strPhone, strCode })
@@ -220,7 +220,7 @@ public class Register extends Activity implements AsyncTaskUtils.AsyncTaskComple
 				protected Object doInBackground(String... params) {
 
 					Object o = HttpUtils.postMethod(
-							"http://www.service.example/Proxynew/sendsms.html",
+							"https://www.service.example/Proxynew/sendsms.html",
 							new String[] { "mobile" },
 							new String[] { strPhone });
 
@@ -263,6 +263,12 @@ public class Register extends Activity implements AsyncTaskUtils.AsyncTaskComple
 		super.onResume();
 		ChangeBrightness.change(this);
 		MobclickAgent.onResume(this);
+		// 离开时停下的倒计时接着走
+		if (timer != null && !btnGetCode.isClickable()) {
+			timer = new Timer();
+			timerTask = new SendSMSTimerTask();
+			timer.schedule(timerTask, 1000, 1000);
+		}
 	}
 
 	@Override

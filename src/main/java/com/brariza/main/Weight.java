@@ -491,7 +491,7 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 		}
 		cpd.show();
 		LogUtils.v(TAG, "getweight date = " + date);
-		new AsyncTask2Utils(this, "http://www.weighing.example/Proxynew/getweight", new String[] {
+		new AsyncTask2Utils(this, "https://www.weighing.example/Proxynew/getweight", new String[] {
 				"loginUserId", "weightDate" }, new String[] {
 				BRARIZAApplication.UserID, date }, SYNCGET)
 				.requestService(SYNCGET);
@@ -518,14 +518,13 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 	protected void onResume() {
 		super.onResume();
 		MobclickAgent.onResume(this);
-		if (mGattUpdateReceiver != null) {
+		if (mGattUpdateReceiver != null && !TextUtils.isEmpty(blueaddress)) {// 找到秤时才注册，扫描回调里注册过的不再重复
 			registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());
 		}
 		if (sharedPreferences.getString("loginUserId", "").equals(
 				BRARIZAApplication.UserID)
-				&& !TextUtils.isEmpty(String.valueOf(sharedPreferences.getInt(
-						"oem", 0)))) {
-			new AsyncTask2Utils(this, "http://www.weighing.example/index.php/Proxynew/setoem.html", new String[] {
+				&& sharedPreferences.getInt("oem", 0) != 0) {
+			new AsyncTask2Utils(this, "https://www.weighing.example/index.php/Proxynew/setoem.html", new String[] {
 					"loginUserId", "oemNumber" }, new String[] {
 					BRARIZAApplication.UserID,
 					String.valueOf(sharedPreferences.getInt("oem", 0)) },
@@ -682,11 +681,18 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 							Toast.LENGTH_SHORT).show();
 				}
 			} else {
+				if (cpd != null && cpd.isShowing()) {
+					cpd.dismiss();
+				}
 				Toast.makeText(this, jsonObj1.getString("str"),
 						Toast.LENGTH_SHORT).show();
 			}
 		} catch (Exception e) {
-
+			if (cpd != null && cpd.isShowing()) {
+				cpd.dismiss();
+			}
+			Toast.makeText(this, R.string.network_exception, Toast.LENGTH_SHORT)
+					.show();
 		}
 	}
 
@@ -727,7 +733,7 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new AsyncTask2Utils(this, "http://www.weighing.example/Proxynew/sendweight", new String[] {
+		new AsyncTask2Utils(this, "https://www.weighing.example/Proxynew/sendweight", new String[] {
 				"loginUserId", "jsonStr" }, new String[] {
 				BRARIZAApplication.UserID,
 				jsonCon.toString().replaceAll("\\\\", "") }, SYNCSEND)

@@ -167,7 +167,7 @@ public class AddDevices extends Activity implements AsyncTaskUtils.AsyncTaskComp
 			
 			// 访问服务器
 			new AsyncTaskUtils(AddDevices.this,
-					"http://www.health-service.example/index.php/Proxynew/adddevice.html", new String[] { 
+					"https://www.health-service.example/index.php/Proxynew/adddevice.html", new String[] { 
 					"loginUserId", "deviceName", "deviceId", "activeCode" },
 					new String[] { BRARIZAApplication.UserID, strDeviceName,
 					strLabel, strActivationCode }).requestService(2);

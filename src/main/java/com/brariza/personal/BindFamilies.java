@@ -203,7 +203,7 @@ public class BindFamilies extends FragmentActivity implements
 			
 			// 访问服务器
 			new AsyncTaskUtils(BindFamilies.this,
-					"http://www.health-service.example/index.php/Proxynew/changeuseridtodevice.html", 
+					"https://www.health-service.example/index.php/Proxynew/changeuseridtodevice.html", 
 					new String[] { "loginUserId", "deviceName", "deviceId", 
 					"familyUserIdArray" }, new String[] { BRARIZAApplication.UserID, 
 					BindFamilyData.strDeviceName, BindFamilyData.strDeviceID,
@@ -310,7 +310,7 @@ public class BindFamilies extends FragmentActivity implements
         cpd.show();
         
         new AsyncTaskUtils( BindFamilies.this, 
-                "http://www.health-service.example/Proxynew/resetdevice.html", 
+                "https://www.health-service.example/Proxynew/resetdevice.html", 
                 new String[] { 
                 "loginUserId", "deviceId"}, new String[] { 
                 BRARIZAApplication.UserID, BindFamilyData.strDeviceID }).

@@ -121,6 +121,8 @@ public class DevicesManager extends Activity implements AsyncTaskUtils.AsyncTask
 				requestServer();
 				
 				list.clear();
+				
+				dma.notifyDataSetChanged();
 			}
 
 			@Override
@@ -162,7 +164,7 @@ public class DevicesManager extends Activity implements AsyncTaskUtils.AsyncTask
 		
 		// 访问服务器
 		new AsyncTaskUtils(DevicesManager.this, 
-				"http://www.health-service.example/index.php/Proxynew/devicelistuser.html", new String[] { 
+				"https://www.health-service.example/index.php/Proxynew/devicelistuser.html", new String[] { 
 				"loginUserId" }, new String[] { BRARIZAApplication.UserID })
 				.requestService(1);
 	}
@@ -199,6 +201,12 @@ public class DevicesManager extends Activity implements AsyncTaskUtils.AsyncTask
 		if (cpd != null && cpd.isShowing())
 		{
 			cpd.dismiss();
+		}
+		
+		// 无论结果如何都结束下拉刷新
+		if (mPullToRefreshScrollView.isRefreshing())
+		{
+			mPullToRefreshScrollView.onRefreshComplete();
 		}
 			
 		if (result == null)
@@ -329,6 +337,8 @@ public class DevicesManager extends Activity implements AsyncTaskUtils.AsyncTask
         	requestServer();
         	
         	list.clear();
+        	
+        	dma.notifyDataSetChanged();
         }
         
         // 判断是否打开了自动调节亮度设置

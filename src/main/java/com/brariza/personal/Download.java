@@ -133,7 +133,7 @@ public class Download
 						{
 							super.onLoading(total, current, isUploading);
 							
-							index = (int)(100 * current / total);
+							index = total > 0 ? (int)(100 * current / total) : 0;// 没有长度时进度未知
 							
 							notice.contentView.setTextViewText(R.id.tv_notify_text,
 				                    String.format(mContext.getString(

@@ -19,7 +19,7 @@ import com.umeng.analytics.MobclickAgent;
 
 public class Feedback extends Activity implements AsyncTaskCompleted{
 	private static final String TAG = "Feedback";
-	private static EditText etTips, etContact;
+	private EditText etTips, etContact;
 	private CustomProgressDialog cpd;
 	
 	@Override
@@ -50,7 +50,7 @@ public class Feedback extends Activity implements AsyncTaskCompleted{
 				}else{
 					cpd = CustomProgressDialog.createDialog(Feedback.this);
 					cpd.show();
-					new AsyncTaskUtils(Feedback.this, "http://www.app.example/index.php/Proxynewnew/feedback.html", 
+					new AsyncTaskUtils(Feedback.this, "https://www.app.example/index.php/Proxynewnew/feedback.html", 
 							new String[]{"loginUserId", "familyUserId", "familyUsername", "feedbackContent",
 								"contactInfo"}, 
 							new String[]{BRARIZAApplication.UserID, BRARIZAApplication.familyUserId, BRARIZAApplication.familyUsername,

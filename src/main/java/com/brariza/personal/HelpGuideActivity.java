@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.assist.ImageScaleType;
 import com.brimetra.brariza.R;
 
 public class HelpGuideActivity extends Activity{
-	private static ImageView setting_help_guide1, setting_help_guide2, setting_help_guide3, setting_help_guide4, setting_help_guide5, setting_help_guide6, setting_help_guide7, setting_help_guide8;
+	private ImageView setting_help_guide1, setting_help_guide2, setting_help_guide3, setting_help_guide4, setting_help_guide5, setting_help_guide6, setting_help_guide7, setting_help_guide8;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

@@ -71,7 +71,7 @@ public class MembersManager extends Activity implements AsyncTaskCompleted{
 			cpd = CustomProgressDialog.createDialog(MembersManager.this);
 			cpd.show();
 		}
-		new AsyncTaskUtils(MembersManager.this, "http://www.app.example/index.php/Proxynew/familyuser.html",
+		new AsyncTaskUtils(MembersManager.this, "https://www.app.example/index.php/Proxynew/familyuser.html",
 				new String[]{"loginUserId"}, new String[]{BRARIZAApplication.UserID}).requestService(1);
 	}
 	
@@ -104,6 +104,7 @@ public class MembersManager extends Activity implements AsyncTaskCompleted{
 			public void onPullDownToRefresh(PullToRefreshBase<ScrollView> refreshView) {
 				requestServer();
 				list.clear();
+				mma.notifyDataSetChanged();
 			}
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ScrollView> refreshView) {}
@@ -128,6 +129,7 @@ public class MembersManager extends Activity implements AsyncTaskCompleted{
 	@Override
 	public void TaskCompleted(Object result) {
 		if(cpd != null)if(cpd.isShowing())cpd.dismiss();
+		if(mPullRefreshScrollView.isRefreshing())mPullRefreshScrollView.onRefreshComplete();//无论结果如何都结束下拉刷新
 		if(result == null){
 			Toast.makeText(MembersManager.this, R.string.network_exception, Toast.LENGTH_SHORT).show();
 		}else{
@@ -175,6 +177,7 @@ public class MembersManager extends Activity implements AsyncTaskCompleted{
 		if(bRefresh){
 			requestServer();
 			list.clear();
+			mma.notifyDataSetChanged();
 		}
 		ChangeBrightness.change(MembersManager.this);
 		MobclickAgent.onResume(this);

@@ -218,7 +218,7 @@ public class ModifyInformation extends FragmentActivity implements AsyncTaskUtil
 					file.put("file", new File(strIMGPath));
 				}
 				try {
-					s = UploadUtils.post("http://www.service.example/index.php/Proxynew/saveuserinfo.html", params1, file);
+					s = UploadUtils.post("https://www.service.example/index.php/Proxynew/saveuserinfo.html", params1, file);
 				} catch (IOException e) {
 					LogUtils.v(TAG, "e = " + e.toString());
 					e.printStackTrace();
@@ -365,7 +365,7 @@ public class ModifyInformation extends FragmentActivity implements AsyncTaskUtil
 		case 0:
 			cpd = CustomProgressDialog.createDialog(ModifyInformation.this);
 			cpd.show();
-			new AsyncTaskUtils(ModifyInformation.this, "http://www.service.example/index.php/Proxynew/deluserinfo.html", new String[]{"loginUserId", "familyUserId"},
+			new AsyncTaskUtils(ModifyInformation.this, "https://www.service.example/index.php/Proxynew/deluserinfo.html", new String[]{"loginUserId", "familyUserId"},
 					new String[]{BRARIZAApplication.UserID, MapStore.map.get("familyUserId").toString()}).requestService(2);
 			break;
 		}

@@ -131,7 +131,7 @@ public class Personal extends Fragment implements ISimpleDialogListener, IDialog
 					break;
 				case 2:
 				//商城
-					intent.putExtra("url", "http://www.service.example/");
+					intent.putExtra("url", "https://www.service.example/");
 					intent.setClass(mContext, Mall.class);
 					startActivity(intent);
 					break;

@@ -79,7 +79,7 @@ public class SelectFamily extends Activity implements AsyncTaskUtils.AsyncTaskCo
 	private void requestServer() {
 		cpd = CustomProgressDialog.createDialog(SelectFamily.this);
 		cpd.show();
-		new AsyncTaskUtils(SelectFamily.this, "http://www.service.example/index.php/Proxynew/familyuser.html", new String[]{"loginUserId"},
+		new AsyncTaskUtils(SelectFamily.this, "https://www.service.example/index.php/Proxynew/familyuser.html", new String[]{"loginUserId"},
 				new String[]{BRARIZAApplication.UserID}).requestService(1);
 	}
 

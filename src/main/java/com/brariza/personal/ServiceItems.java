@@ -18,7 +18,7 @@ public class ServiceItems extends Activity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.service_items);
 		wvContent = (WebView) findViewById(R.id.wv_service_items);
-		wvContent.loadUrl("http://www.service-site.example/Index/page/title/service.html");
+		wvContent.loadUrl("https://www.service-site.example/Index/page/title/service.html");
 		wvContent.setBackgroundColor(getResources().getColor(R.color.white));
 	}
 	

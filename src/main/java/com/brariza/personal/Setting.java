@@ -133,7 +133,7 @@ public class Setting extends FragmentActivity implements ISimpleDialogListener, 
 				switch (position) {
 				case 0:
 					Toast.makeText(Setting.this, R.string.checking, Toast.LENGTH_SHORT).show();
-					VersionCheck.check(Setting.this, "http://www.update-server.example/index.php/Proxynew/version.html", true);
+					VersionCheck.check(Setting.this, "https://www.update-server.example/index.php/Proxynew/version.html", true);
 					break;
 				case 1:
 					PushTimeDialogFragment ptdf = new PushTimeDialogFragment();

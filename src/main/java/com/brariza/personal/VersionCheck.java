@@ -45,7 +45,7 @@ public class VersionCheck {
 					Toast.makeText(mContext, R.string.network_exception, Toast.LENGTH_SHORT).show();
 				} else {
 					if (getServerVersion(result.toString()) != null) {
-						if (getServerVersion(result.toString()).compareTo(getCurrVersion()) > 0) {
+						if (compareVersion(getServerVersion(result.toString()), getCurrVersion()) > 0) {
 							showDialog();
 						} else {
 							if (isToast) {
@@ -81,6 +81,22 @@ public class VersionCheck {
 			versionName = "0.0";
 		}
 		return versionName;
+	}
+	
+	/**
+	 * compare versions part by part as numbers, so 1.10 is newer than 1.9
+	 * @return
+	 */
+	private static int compareVersion(String version1, String version2) {
+		String[] parts1 = version1.split("\\."), parts2 = version2.split("\\.");
+		for (int i = 0; i < Math.max(parts1.length, parts2.length); i++) {
+			int part1 = i < parts1.length ? Integer.parseInt("0" + parts1[i].replaceAll("\\D", "")) : 0;
+			int part2 = i < parts2.length ? Integer.parseInt("0" + parts2[i].replaceAll("\\D", "")) : 0;
+			if (part1 != part2) {
+				return part1 - part2;
+			}
+		}
+		return 0;
 	}
 	
 	/**

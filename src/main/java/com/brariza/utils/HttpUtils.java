@@ -4,6 +4,7 @@ import android.util.Log;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -11,6 +12,7 @@ import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
+import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.conn.params.ConnManagerParams;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -35,7 +37,7 @@ public class HttpUtils {
 						sbCompleteUrl.append("?");
 						for (int i = 0; i < params.length; i++) {
 							sbCompleteUrl
-									.append(params[i]).append("=").append(values[i]);
+									.append(params[i]).append("=").append(URLEncoder.encode(String.valueOf(values[i]), "UTF-8"));
 							sbCompleteUrl.append("&");
 						}
 						sbCompleteUrl.deleteCharAt(sbCompleteUrl.length() - 1);
@@ -54,7 +56,7 @@ public class HttpUtils {
 			HttpConnectionParams.setSoTimeout(httpcps, 10000);
 			
 			HttpClient client = new DefaultHttpClient(httpcps);
-			HttpPost request = new HttpPost(sbCompleteUrl.toString());
+			HttpGet request = new HttpGet(sbCompleteUrl.toString());
 			HttpResponse response = client.execute(request);
 			in = new BufferedReader(new InputStreamReader(response.getEntity().getContent()));
 			StringBuilder sb = new StringBuilder("");

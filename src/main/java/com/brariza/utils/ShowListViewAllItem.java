@@ -32,8 +32,8 @@ public class ShowListViewAllItem {
 		if(la.getCount() != 0){
 			View listItem = la.getView(0, null, lv);
 			listItem.measure(0, 0);
-			// Five rows of 100 px give 100 * 4 = 400 here.
-			totalHeight += listItem.getMeasuredHeight() * (la.getCount() - 1);
+			// Five rows of 100 px give 100 * 5 = 500 here.
+			totalHeight += listItem.getMeasuredHeight() * la.getCount();
 		}
 		ViewGroup.LayoutParams param = lv.getLayoutParams();
 		param.height = totalHeight + lv.getDividerHeight() * (lv.getCount() - 1);

@@ -10,10 +10,6 @@ import android.widget.ImageView;
 import com.brimetra.brariza.R;
 
 public class CustomProgressDialog extends Dialog {
-	/**
-	 * Static, so it holds whichever dialog createDialog built last.
-	 */
-	private static CustomProgressDialog cpd;
 	private Context mContext;
 
 	public CustomProgressDialog(Context context) {
@@ -27,7 +23,7 @@ public class CustomProgressDialog extends Dialog {
 	}
 
 	public static CustomProgressDialog createDialog(Context context) {
-		cpd = new CustomProgressDialog(context, R.style.CustomProgressDialog);
+		CustomProgressDialog cpd = new CustomProgressDialog(context, R.style.CustomProgressDialog);
 		cpd.setContentView(R.layout.custom_progress_dialog);
 		// Centres the dialog window on screen.
 		cpd.getWindow().getAttributes().gravity = Gravity.CENTER;
@@ -40,13 +36,11 @@ public class CustomProgressDialog extends Dialog {
 
 		super.onWindowFocusChanged(hasFocus);
 
+		ImageView imageView = (ImageView) findViewById(R.id.iv_my_progress_dialog_process);
 		// Without createDialog there is no layout holding the spinner image.
-		if (cpd == null) {
+		if (imageView == null) {
 			return;
 		}
-
-		ImageView imageView = (ImageView) cpd
-				.findViewById(R.id.iv_my_progress_dialog_process);
 		// Restarts the loading animation on every focus change, gain or loss.
 		Animation hyperspaceJumpAnimation = AnimationUtils.loadAnimation(
 				mContext, R.anim.loading);

@@ -63,8 +63,9 @@ public class GalleryViewPager extends ViewPager{
 					
 			}
 			break;
+		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_UP:
-			// Release hands interception back to the grandparent and clears the direction flags.
+			// Release or cancel hands interception back to the grandparent and clears the direction flags.
 			getParent().getParent().requestDisallowInterceptTouchEvent(false);
 			getParent().requestDisallowInterceptTouchEvent(true);
 			lastX = ev.getX();

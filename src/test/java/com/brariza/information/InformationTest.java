@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
@@ -22,6 +23,8 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 import com.brariza.TestSupport;
 import com.brariza.data.DBInformation;
@@ -30,6 +33,7 @@ import com.brariza.main.MainActivity;
 import com.brariza.utils.BRARIZAApplication;
 import com.brimetra.brariza.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -39,10 +43,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class InformationTest {
 
 	@BeforeClass
@@ -98,14 +101,16 @@ public class InformationTest {
 	}
 
 	@Test
-	public void categoryPageShowsAdsAndArticlesPullsAndKeepsTheLastAnswer() {
+	public void categoryPageShowsAdsAndArticlesPullsAndKeepsTheFirstPage() {
 		HealthServer.addArticles(1, 20); // 23 in the category: a page of 20, then 3
 		MainActivity main = main();
 		waitUntil(() -> articles(main, 0).getCount() == 20);
 		View page = page(main, 0);
 		assertEquals(View.VISIBLE, page.findViewById(R.id.rl_information_knowledge_ad).getVisibility());
-		assertEquals(1, ((ViewPager) page.findViewById(R.id.gvp_information_knowledge)).getAdapter().getCount());
-		assertEquals(1, ((ViewGroup) page.findViewById(R.id.ll_information_knowledge_ad_indicator)).getChildCount());
+		ViewPager ads = (ViewPager) page.findViewById(R.id.gvp_information_knowledge);
+		assertEquals(2, ads.getAdapter().getCount());
+		assertEquals(2, ((ViewGroup) page.findViewById(R.id.ll_information_knowledge_ad_indicator)).getChildCount());
+		ads.setCurrentItem(1, false); // the second ad; a new answer later starts again on the first
 		String rows = texts(articles(main, 0));
 		assertTrue(rows, rows.contains("每天喝多少水合适") && rows.contains("早晨空腹、排便后称量最准确。"));
 		ViewPager categories = (ViewPager) main.findViewById(R.id.vp_information);
@@ -121,20 +126,32 @@ public class InformationTest {
 		assertTrue(texts(articles(main, 0)).contains("每天喝多少水合适"));
 		pull(page, -800);
 		waitUntil(() -> main.getString(R.string.already_download_all).equals(ShadowToast.getTextOfLatestToast()));
-		PullToRefreshScrollView ptr = (PullToRefreshScrollView) page.findViewById(R.id.ptrsv_information_knowledge);
-		pull(page, 800);
-		assertTrue(ptr.isRefreshing());
-		waitUntil(() -> !ptr.isRefreshing() && articles(main, 0).isEnabled());
-		assertEquals(20, articles(main, 0).getCount());
 
-		HealthServer.stop();
+		HealthServer.stop(); // offline, the next start shows the stored first page
 		try {
 			MainActivity offline = Robolectric.buildActivity(MainActivity.class).setup().get();
 			waitUntil(() -> articles(offline, 0).getCount() == 20);
 			assertTrue(ShadowToast.showedToast(main.getString(R.string.network_exception)));
 		} finally {
-			TestSupport.startServer();
+			TestSupport.startServer(); // without the 20 added
 		}
+		PullToRefreshScrollView ptr = (PullToRefreshScrollView) page.findViewById(R.id.ptrsv_information_knowledge);
+		pull(page, 800);
+		assertTrue(ptr.isRefreshing());
+		waitUntil(() -> !ptr.isRefreshing() && articles(main, 0).isEnabled());
+		assertEquals(3, articles(main, 0).getCount());
+		ViewGroup dots = (ViewGroup) page.findViewById(R.id.ll_information_knowledge_ad_indicator);
+		assertEquals(0, ((ViewPager) page.findViewById(R.id.gvp_information_knowledge)).getCurrentItem());
+		assertEquals(main.getColor(R.color.white), ((ColorDrawable) dots.getChildAt(0).getBackground()).getColor());
+		assertEquals(main.getColor(R.color.black), ((ColorDrawable) dots.getChildAt(1).getBackground()).getColor());
+
+		File crashes = new File(main.getFilesDir(), "crash.log");
+		crashes.delete();
+		pull(page, 800); // and the app is left before the answer comes
+		InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+		long answered = System.currentTimeMillis() + 1000;
+		waitUntil(() -> System.currentTimeMillis() > answered);
+		assertFalse(crashes.exists());
 	}
 
 	@Test
@@ -170,7 +187,7 @@ public class InformationTest {
 		assertEquals(Intent.ACTION_SEND, send.getAction());
 		assertEquals("每天喝多少水合适", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertTrue(send.getStringExtra(Intent.EXTRA_TEXT),
-				send.getStringExtra(Intent.EXTRA_TEXT).matches("成年人每天约需饮水1500至1700毫升。 详情请看：http://.*/article/101.html"));
+				send.getStringExtra(Intent.EXTRA_TEXT).matches("成年人每天约需饮水1500至1700毫升。 详情请看：https://.*/article/101.html"));
 	}
 
 	/** Opens the article's reading settings (the bottom dialog) and returns its window's view. */

@@ -18,6 +18,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.brariza.TestSupport;
 import com.brariza.personal.ServiceItems;
 import com.brariza.personal.Setting;
@@ -31,11 +33,10 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class AccountsTest {
 
 	private static int phones;
@@ -89,7 +90,10 @@ public class AccountsTest {
 		type(register, R.id.et_register_phone, phone);
 		Button getCode = (Button) register.findViewById(R.id.btn_register_get_code);
 		getCode.performClick();
-		TestSupport.waitUntil(() -> HealthServer.lastCode(phone) != null && getCode.getText().toString().equals("58秒后重新发送"));
+		TestSupport.waitUntil(() -> getCode.getText().toString().equals("58秒后重新发送"));
+		InstrumentationRegistry.getInstrumentation().callActivityOnPause(register); // off to read the SMS, and back
+		InstrumentationRegistry.getInstrumentation().callActivityOnResume(register);
+		TestSupport.waitUntil(() -> HealthServer.lastCode(phone) != null && getCode.getText().toString().equals("55秒后重新发送"));
 		assertFalse(getCode.isClickable());
 
 		String name = "reg" + System.nanoTime() % 100000;

@@ -15,10 +15,9 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class MainActivityTest {
 
 	@BeforeClass
@@ -51,18 +50,16 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void healthCentreTilesAreTheDrawablesBehindTheNumericIds() {
+	public void healthCentreTilesShowTheirDrawables() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		assertEquals(R.drawable.add_members_default_head, 2130837788);
-		int[][] tiles = { { 2130837506, R.drawable.main_content_blood_pressure, R.id.iv_main_content_blood_pressure },
-				{ 2130837797, R.drawable.main_content_weight, R.id.iv_main_content_weight },
-				{ 2130837560, R.drawable.main_content_glocometer, R.id.iv_main_content_glocometer },
-				{ 2130837550, R.drawable.main_content_fat_scale, R.id.iv_main_content_fat_scale } };
+		int[][] tiles = { { R.drawable.main_content_blood_pressure, R.id.iv_main_content_blood_pressure },
+				{ R.drawable.main_content_weight, R.id.iv_main_content_weight },
+				{ R.drawable.main_content_glocometer, R.id.iv_main_content_glocometer },
+				{ R.drawable.main_content_fat_scale, R.id.iv_main_content_fat_scale } };
 		for (int[] tile : tiles) {
-			assertEquals(tile[1], tile[0]);
 			// the tile that the image loader decodes from "drawable://id", not its smaller loading placeholder
 			int width = activity.getResources().getDrawable(tile[0]).getIntrinsicWidth();
-			ImageView iv = (ImageView) activity.findViewById(tile[2]);
+			ImageView iv = (ImageView) activity.findViewById(tile[1]);
 			TestSupport.waitUntil(() -> iv.getDrawable() != null && iv.getDrawable().getIntrinsicWidth() == width);
 		}
 	}

@@ -34,14 +34,13 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /** The health centre's blood pressure, blood sugar and fat scale tiles, with readings the devices upload. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class ReadingsTest {
-	private static final String SERVER = "http://www.healthhub.example/index.php/Proxynew/";
+	private static final String SERVER = "https://www.healthhub.example/index.php/Proxynew/";
 
 	@BeforeClass
 	public static void server() {
@@ -54,7 +53,7 @@ public class ReadingsTest {
 		device("BP0003", "666666");
 		String today = LocalDate.now() + " 08:00:00";
 		upload("BP0003", "1", today, "highPressure", "150", "lowPressure", "95", "pulse", "80");
-		upload("BP0003", "1", LocalDate.now().minusDays(3) + " 08:00:00", "highPressure", "110", "lowPressure", "70", "pulse", "70");
+		upload("BP0003", "1", LocalDate.now().minusDays(3) + " 08:00:00", "highPressure", "90", "lowPressure", "70", "pulse", "70"); // normal from 90/60
 		upload("BP0003", "1", LocalDate.now().minusDays(20) + " 08:00:00", "highPressure", "130", "lowPressure", "85", "pulse", "75");
 		upload("BP0003", "2", today, "highPressure", "85", "lowPressure", "55", "pulse", "60");
 
@@ -168,6 +167,9 @@ public class ReadingsTest {
 		set.findViewById(R.id.r2).performClick(); // the picker opens again on what the row shows
 		Intent reopened = shadowOf(set).getNextStartedActivity();
 		assertEquals("10:15~12:05", reopened.getStringExtra("start") + "~" + reopened.getStringExtra("end"));
+		GlocometerDatePick back = Robolectric.buildActivity(GlocometerDatePick.class, reopened).setup().get();
+		back.findViewById(R.id.iv_glocometer_title_back).performClick(); // back to the settings screen as it was
+		assertTrue(back.isFinishing() && shadowOf(back).getNextStartedActivity() == null);
 
 		ShadowToast.reset();
 		set.findViewById(R.id.iv_glocometer_title_save).performClick();
@@ -268,7 +270,7 @@ public class ReadingsTest {
 		String[] kv = new String[fields.length + 6];
 		System.arraycopy(new String[] { "deviceId", device, "user", user, "time", time }, 0, kv, 0, 6);
 		System.arraycopy(fields, 0, kv, 6, fields.length);
-		post("http://www.healthhub.example/device/upload", kv);
+		post("https://www.healthhub.example/device/upload", kv);
 	}
 
 	private static void post(String path, String... kv) {

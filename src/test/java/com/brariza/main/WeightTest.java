@@ -1,11 +1,13 @@
 package com.brariza.main;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -56,12 +58,12 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class WeightTest {
 	private static final String ADDRESS = "11:22:33:44:55:66";
 
@@ -149,7 +151,7 @@ public class WeightTest {
 
 		sync(weight, "同步成功"); // status 2: the phone's record goes up with sendweight
 		sync(weight, "数据已是最新"); // status 3
-		HttpUtils.postMethod("http://www.weighing.example/Proxynew/sendweight", // another phone of the user
+		HttpUtils.postMethod("https://www.weighing.example/Proxynew/sendweight", // another phone of the user
 				new String[] { "loginUserId", "jsonStr" }, new String[] { BRARIZAApplication.UserID,
 						"[{\"weightDate\":\"2024/05/02 08:00:00\",\"weight\":61,\"bmiValue\":21.1,\"weightType\":2,"
 								+ "\"statusTag\":0,\"familyUserId\":\"" + member + "\"}]" });
@@ -158,6 +160,10 @@ public class WeightTest {
 		assertEquals(2, saved.size());
 		assertEquals("2024/05/02 08:00:00", saved.get(1).date);
 		assertEquals(61f, saved.get(1).weight, 0);
+
+		BRARIZAApplication.UserID = "0"; // an account that the server no longer has
+		sync(weight, "用户不存在，请重新登录");
+		assertFalse(((Dialog) ReflectionHelpers.getField(weight, "cpd")).isShowing());
 	}
 
 	@Test
@@ -260,9 +266,6 @@ public class WeightTest {
 		shadowOf(gatt).allowCharacteristicNotification(scale);
 		shadowOf(gatt).notifyConnection(ADDRESS);
 		TestSupport.waitUntil(() -> true);
-		// Weight registers its receiver in onResume and again on finding the scale; Android 35 keeps one of the
-		// same filter, Robolectric both: leaving the screen and coming back leaves one, as on the phone.
-		controller.pause().resume();
 	}
 
 	/** The scale notifies a packet, as the framework hands it to the GATT callback. */

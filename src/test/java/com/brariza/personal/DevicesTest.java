@@ -29,19 +29,20 @@ import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.util.ArrayList;
 
+import healthserver.HealthServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class DevicesTest {
 
-	private static final String ADD_DEVICE = "http://www.health-service.example/index.php/Proxynew/adddevice.html";
+	private static final String ADD_DEVICE = "https://www.health-service.example/index.php/Proxynew/adddevice.html";
 
 	@BeforeClass
 	public static void server() {
@@ -113,6 +114,17 @@ public class DevicesTest {
 		assertTrue(ptr.isRefreshing());
 		waitUntil(() -> !ptr.isRefreshing());
 		assertEquals(1, list.getCount());
+
+		HealthServer.stop(); // a pull that fails stops spinning too
+		try {
+			for (int[] e : pull) {
+				ptr.dispatchTouchEvent(MotionEvent.obtain(0, 0, e[0], 100, e[1], 0));
+			}
+			assertEquals(0, list.getCount()); // the list knows its rows went, before any answer
+			waitUntil(() -> !ptr.isRefreshing());
+		} finally {
+			TestSupport.startServer();
+		}
 	}
 
 	/** The texts of a list's rows as its adapter makes them. */
@@ -188,7 +200,7 @@ public class DevicesTest {
 
 		// the device uploads a reading on its user key 2: it is filed under 妈妈
 		String mother = BindFamilyData.list.get(1).get("familyUserId");
-		HttpUtils.postMethod("http://www.health-service.example/device/upload", new String[] { "deviceId", "user",
+		HttpUtils.postMethod("https://www.health-service.example/device/upload", new String[] { "deviceId", "user",
 				"highPressure", "lowPressure", "pulse" }, new String[] { "BP0002", "2", "131", "85", "72" });
 		String[] who = { "loginUserId", "familyUserId", "btime", "etime" };
 		assertTrue(HttpUtils.getMethod(APIURL.getFamilyBloodPressure, who,

@@ -38,6 +38,7 @@ import com.brariza.utils.APIURL;
 import com.brariza.utils.BRARIZAApplication;
 import com.brariza.utils.HttpUtils;
 import com.brimetra.brariza.R;
+import com.handmark.pulltorefresh.library.PullToRefreshScrollView;
 
 import java.io.File;
 import java.io.InputStream;
@@ -46,16 +47,17 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Map;
 
+import healthserver.HealthServer;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class MembersTest {
 
 	@BeforeClass
@@ -288,7 +290,7 @@ public class MembersTest {
 		assertEquals(R.drawable.tag_blood_pressure_no, drawable(row(lv, 1), R.id.iv_members_manager_blood_pressure));
 
 		bind("BP0004", "888888", item(lv, 1, "familyUserId"));
-		assertTrue(HttpUtils.postMethod("http://www.healthhub.example/device/upload", new String[] { "deviceId", "highPressure",
+		assertTrue(HttpUtils.postMethod("https://www.healthhub.example/device/upload", new String[] { "deviceId", "highPressure",
 				"lowPressure", "pulse" }, new String[] { "BP0004", "120", "80", "70" }).contains("\"returnCode\":1"));
 		pull(mm.get().findViewById(R.id.ptrsv_members_manager));
 		TestSupport.waitUntil(() -> lv.getAdapter().getCount() == 2
@@ -301,6 +303,16 @@ public class MembersTest {
 		String shown = rows((ListView) modify.findViewById(R.id.lv_modify_information_details))
 				+ rows((ListView) modify.findViewById(R.id.lv_modify_information_relation));
 		assertTrue(shown, shown.contains("妈妈\n") && shown.contains("女\n") && shown.contains("160\n") && shown.contains("配偶\n"));
+
+		HealthServer.stop(); // a pull that fails stops spinning too
+		try {
+			PullToRefreshScrollView ptr = (PullToRefreshScrollView) mm.get().findViewById(R.id.ptrsv_members_manager);
+			pull(ptr);
+			assertEquals(0, lv.getCount()); // the list knows its rows went, before any answer
+			TestSupport.waitUntil(() -> !ptr.isRefreshing());
+		} finally {
+			TestSupport.startServer();
+		}
 	}
 
 	/** Adds the device to the logged-in user and binds the member to it, as DevicesManager does. */

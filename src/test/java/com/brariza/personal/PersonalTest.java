@@ -52,7 +52,6 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -60,7 +59,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-@RunWith(RobolectricTestRunner.class)
+@RunWith(TestSupport.Runner.class)
 public class PersonalTest {
 
 	@BeforeClass
@@ -100,7 +99,7 @@ public class PersonalTest {
 		}
 		click(main, R.id.lv_personal, 2);
 		Mall mall = TestSupport.next(main, Mall.class);
-		assertEquals("http://www.service.example/", shadowOf((WebView) mall.findViewById(R.id.wv_ad)).getLastLoadedUrl());
+		assertEquals("https://www.service.example/", shadowOf((WebView) mall.findViewById(R.id.wv_ad)).getLastLoadedUrl());
 
 		String name = TestSupport.newUser("pw1234");
 		TestSupport.login(name, "pw1234");
@@ -194,7 +193,8 @@ public class PersonalTest {
 		assertEquals("正在检查更新…", toast());
 		TestSupport.waitUntil(() -> "已是最新版本".equals(toast()));
 
-		HealthServer.setVersion("1.1");
+		shadowOf(setting.getPackageManager()).getInternalMutablePackageInfo(setting.getPackageName()).versionName = "1.9";
+		HealthServer.setVersion("1.10"); // newer, though it sorts before 1.9 as text
 		try {
 			click(setting, R.id.lv_setting_software, 0);
 			TestSupport.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -231,7 +231,7 @@ public class PersonalTest {
 				new String[] { uid, "血压计", "BP0001", "111111" });
 		HttpUtils.postMethod(APIURL.bindFamilies, new String[] { "loginUserId", "deviceName", "deviceId", "familyUserIdArray" },
 				new String[] { uid, "血压计", "BP0001", "[{\"familyUserId\":\"" + member + "\"}]" });
-		String upload = HttpUtils.postMethod("http://www.healthhub.example/device/upload",
+		String upload = HttpUtils.postMethod("https://www.healthhub.example/device/upload",
 				new String[] { "deviceId", "user", "highPressure", "lowPressure", "pulse" },
 				new String[] { "BP0001", "1", "128", "84", "72" });
 		assertTrue(upload, upload.contains("\"returnCode\":1"));
@@ -287,7 +287,7 @@ public class PersonalTest {
 		Register register = TestSupport.next(main, Register.class);
 		register.findViewById(R.id.tv_register_service_items).performClick();
 		ServiceItems items = TestSupport.next(register, ServiceItems.class);
-		assertEquals("http://www.service-site.example/Index/page/title/service.html",
+		assertEquals("https://www.service-site.example/Index/page/title/service.html",
 				shadowOf((WebView) items.findViewById(R.id.wv_service_items)).getLastLoadedUrl());
 	}
 
