@@ -71,10 +71,10 @@ public class DevicesManagerAdapter extends BaseAdapter {
 
 		Map<String, Object> map = list.get(position);
 		ilu.displayImage((String) map.get("deviceImageUrl"), holder.ivImage, -1);
-		holder.tvLabel.setText(mContext.getString(R.string.classes_a_device_label,
+		holder.tvLabel.setText(mContext.getString(R.string.devices_manager_label,
 				map.get("deviceEid")));
 		holder.tvName.setText((String) map.get("deviceName"));
-		holder.tvType.setText(mContext.getString(R.string.classes_a_device_type,
+		holder.tvType.setText(mContext.getString(R.string.devices_manager_type,
 				map.get("deviceType")));
 
 		// 每个设备固定两个成员位置，空位的名字为null
@@ -83,9 +83,9 @@ public class DevicesManagerAdapter extends BaseAdapter {
 			String name = users != null && i < users.size() ? users.get(i).get(
 					"familyUsername") : null;
 			holder.tvUser[i].setText(mContext.getString(
-					R.string.classes_a_device_member, i + 1,
+					R.string.devices_manager_member, i + 1,
 					name != null ? name : mContext
-							.getString(R.string.classes_a_device_member_none)));
+							.getString(R.string.devices_manager_member_none)));
 		}
 		return convertView;
 	}

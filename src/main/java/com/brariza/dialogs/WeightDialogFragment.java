@@ -47,7 +47,7 @@ public class WeightDialogFragment extends BaseDialogFragment {
 			}
 		}, ShowInputMethod.delayTime);
 
-		builder.setTitle(R.string.classes_a_weight)
+		builder.setTitle(R.string.weight)
 				.setView(v)
 				.setPositiveButton(R.string.confirm, new View.OnClickListener() {
 

@@ -56,7 +56,7 @@ public class InformationContent extends FragmentActivity implements IDialogDoneL
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_SUBJECT, shareTitle);
 			intent.putExtra(Intent.EXTRA_TEXT, shareContent);
-			startActivity(Intent.createChooser(intent, getString(R.string.classes_b_share)));
+			startActivity(Intent.createChooser(intent, getString(R.string.share)));
 			break;
 
 		default:

@@ -24,7 +24,7 @@ public class About extends Activity {
 		tvVersion = (TextView) findViewById(R.id.tv_about_version);
 		try {
 			String versionName = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
-			tvVersion.setText(getString(R.string.classes_b_about_version, versionName));
+			tvVersion.setText(getString(R.string.about_version, versionName));
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}

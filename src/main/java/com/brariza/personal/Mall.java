@@ -14,6 +14,6 @@ public class Mall extends ADActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		((TextView) findViewById(R.id.tv_ad_title)).setText(R.string.classes_b_mall_title);
+		((TextView) findViewById(R.id.tv_ad_title)).setText(R.string.mall_title);
 	}
 }
