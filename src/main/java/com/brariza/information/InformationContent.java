@@ -79,11 +79,11 @@ public class InformationContent extends FragmentActivity implements IDialogDoneL
 	 * 底部对话框的选择：1日间 2夜间 3小号 4中号 5大号字体
 	 */
 	@Override
-	public void onDialogDone(int Witch_, String result) {
-		switch (Witch_) {
+	public void onDialogDone(int which, String result) {
+		switch (which) {
 		case 1:
 		case 2:
-			BRARIZAApplication.isChangeBrightness = (Witch_ == 2);
+			BRARIZAApplication.isChangeBrightness = (which == 2);
 			getSharedPreferences("setting", MODE_PRIVATE).edit()
 					.putBoolean("isChangeBrightness", BRARIZAApplication.isChangeBrightness).commit();
 			ChangeBrightness.change(this);
@@ -91,7 +91,7 @@ public class InformationContent extends FragmentActivity implements IDialogDoneL
 		case 3:
 		case 4:
 		case 5:
-			BRARIZAApplication.fontSize = Witch_ - 2;
+			BRARIZAApplication.fontSize = which - 2;
 			getSharedPreferences("setting", MODE_PRIVATE).edit()
 					.putInt("fontSize", BRARIZAApplication.fontSize).commit();
 			setFontSize();

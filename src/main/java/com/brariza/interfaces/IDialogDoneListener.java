@@ -9,5 +9,5 @@ public interface IDialogDoneListener {
     final int WEIGHT = 5;
     final int RELATION = 6;
     final int PUSHTIME = 7;
-	public void onDialogDone(int Witch_,String result);
+	public void onDialogDone(int which,String result);
 }

@@ -27,7 +27,7 @@ public class APIURL {
 	public final static String getBindedDevices="https://www.healthhub.example/index.php/Proxynew/devicelistuser.html";//获取设备已绑定用户信息
 	public final static String getFamilyBloodPressure="https://www.healthhub.example/index.php/Proxynew/getxylistlog.html";//获取家庭成员血压信息
 	public final static String healthyMainInfo="https://www.healthhub.example/index.php/Proxynew/fetchLocalTitleList.html";//获取健康常识首页信息
-	public final static String unknown01="https://www.healthhub.example/index.php/Proxynew/fetchLocalSubContent.html";
+	public final static String getInformationKnowledgeContent="https://www.healthhub.example/index.php/Proxynew/fetchLocalSubContent.html";
 	public final static String setOEM="https://www.healthhub.example/index.php/Proxynew/setoem.html";
 	public final static String addDevices="https://www.healthhub.example/index.php/Proxynew/adddevice.html";
 	public final static String noLoginAD="https://www.healthhub.example/Proxynew/admodel.html";
