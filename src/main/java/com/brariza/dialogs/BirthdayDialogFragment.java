@@ -52,9 +52,9 @@ public class BirthdayDialogFragment extends DialogFragment {
 						int mon = monthOfYear + 1;
 						// result fragment will be notified
 						if (flag) {
-							// Code 3 with an unpadded year/month/day string, e.g. month 3 and day
+							// BIRTHDAY with an unpadded year/month/day string, e.g. month 3 and day
 							// 5 end in "/3/5".
-							mListener.onDialogDone(3, year + "/" + mon + "/"
+							mListener.onDialogDone(IDialogDoneListener.BIRTHDAY, year + "/" + mon + "/"
 									+ dayOfMonth);
 						}
 					}

@@ -76,9 +76,9 @@ public class HeadIMGDialogFragment extends BaseDialogFragment {
 							// arrive in its onActivityResult.
 							getActivity().startActivityForResult(intentCamera,
 									2);
-							// The path goes out as code 0 as soon as the camera starts, before any
+							// The path goes out as HEADIMG as soon as the camera starts, before any
 							// photo exists.
-							mListener.onDialogDone(0, strCameraPath);
+							mListener.onDialogDone(IDialogDoneListener.HEADIMG, strCameraPath);
 
 						} else {
 

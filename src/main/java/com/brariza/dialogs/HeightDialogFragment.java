@@ -59,9 +59,9 @@ public class HeightDialogFragment extends BaseDialogFragment {
 					public void onClick(View view) {
 						String temp = et.getText().toString().trim();
 						// Blank or whitespace-only input keeps the dialog open and reports
-						// nothing; otherwise code 4.
+						// nothing; otherwise HEIGHT.
 						if (!TextUtils.isEmpty(temp)) {
-							mListener.onDialogDone(4, temp);
+							mListener.onDialogDone(IDialogDoneListener.HEIGHT, temp);
 							dismiss();
 						}
 					}

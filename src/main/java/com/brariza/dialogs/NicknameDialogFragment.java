@@ -57,9 +57,9 @@ public class NicknameDialogFragment extends BaseDialogFragment {
 					public void onClick(View view) {
 						String temp = et.getText().toString().trim();
 						// Blank or whitespace-only input keeps the dialog open; otherwise the
-						// trimmed nickname goes out as code 1.
+						// trimmed nickname goes out as NICKNAME.
 						if (!TextUtils.isEmpty(temp)) {
-							mListener.onDialogDone(1, temp);
+							mListener.onDialogDone(IDialogDoneListener.NICKNAME, temp);
 							dismiss();
 						}
 					}

@@ -60,9 +60,9 @@ public class PushTimeDialogFragment extends BaseDialogFragment {
 					public void onClick(View view) {
 						String temp = et.getText().toString().trim();
 						// Blank or whitespace-only input keeps the dialog open; otherwise the
-						// trimmed text goes out as code 7.
+						// trimmed text goes out as PUSHTIME.
 						if (!TextUtils.isEmpty(temp)) {
-							mListener.onDialogDone(7, temp);
+							mListener.onDialogDone(IDialogDoneListener.PUSHTIME, temp);
 							dismiss();
 						}
 					}

@@ -58,28 +58,28 @@ public class RelationDialogFragment extends BaseDialogFragment implements
 
 	@Override
 	public void onClick(View v) {
-		// Every relation goes out as code 6, with its value as a string from "0" to "6".
+		// Every relation goes out as RELATION, with its value as a string from "0" to "6".
 		switch (v.getId()) {
 		case R.id.tv_modify_relation_other:
-			mListener.onDialogDone(6, "0");
+			mListener.onDialogDone(IDialogDoneListener.RELATION, "0");
 			break;
 		case R.id.tv_modify_relation_house_holder:
-			mListener.onDialogDone(6, "1");
+			mListener.onDialogDone(IDialogDoneListener.RELATION, "1");
 			break;
 		case R.id.tv_modify_relation_spouse:
-			mListener.onDialogDone(6, "2");
+			mListener.onDialogDone(IDialogDoneListener.RELATION, "2");
 			break;
 		case R.id.tv_modify_relation_child:
-			mListener.onDialogDone(6, "3");
+			mListener.onDialogDone(IDialogDoneListener.RELATION, "3");
 			break;
 		case R.id.tv_modify_relation_parent:
-			mListener.onDialogDone(6, "4");
+			mListener.onDialogDone(IDialogDoneListener.RELATION, "4");
 			break;
 		case R.id.tv_modify_relation_female_parents_in_law:
-			mListener.onDialogDone(6, "5");
+			mListener.onDialogDone(IDialogDoneListener.RELATION, "5");
 			break;
 		case R.id.tv_modify_relation_male_parents_in_law:
-			mListener.onDialogDone(6, "6");
+			mListener.onDialogDone(IDialogDoneListener.RELATION, "6");
 			break;
 		}
 		// Runs after any click, so the dialog always closes, with or without a callback.

@@ -205,12 +205,12 @@ public class AddMembers extends FragmentActivity implements IDialogDoneListener{
 	
 	private void getBack(){
 		
-		int idd = getIntent().getIntExtra("flag", 0x01);
-		switch (idd) {
-		case 0x01:
+		int flag = getIntent().getIntExtra("flag", MAINACTIVITY);
+		switch (flag) {
+		case MAINACTIVITY:
 			startActivity(new Intent().setClass(this, MainActivity.class));
 			break;
-		case 0x02:
+		case MEMBERSMANAGER:
 			startActivity(new Intent().setClass(this, MembersManager.class));
 			MembersManager.bRefresh = true;
 			break;

@@ -387,7 +387,7 @@ public class BloodPressure extends FragmentActivity implements
 		new AsyncTaskUtils(this, APIURL.getFamilyBloodPressure,
 				new String[] { "loginUserId", "familyUserId", "btime", "etime" },
 				new String[] { loginid, familyid, starttime, endtime })
-				.requestService(2);
+				.requestService(AsyncTaskUtils.POSTREQUEST);
 	}
 
 	@Override

@@ -413,7 +413,7 @@ public class Glocometer extends FragmentActivity implements
 				"https://www.glucose-service.example/index.php/Proxynew/getxtlistlog.html",
 				new String[] { "loginUserId", "familyUserId", "btime", "etime",
 						"mealMode" }, new String[] { loginid, familyid,
-						starttime, endtime, mealMode }).requestService(2);
+						starttime, endtime, mealMode }).requestService(AsyncTaskUtils.POSTREQUEST);
 	}
 
 	@Override

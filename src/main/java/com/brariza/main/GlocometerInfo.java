@@ -108,7 +108,7 @@ public class GlocometerInfo extends FragmentActivity implements
 				GlocometerInfo.this,
 				"https://www.healthapp.example/index.php/Proxynew/getsearchlist.html",
 				new String[] { "keyword", "searchType" },
-				new String[] { keyWord, "1" }).requestService(2);
+				new String[] { keyWord, "1" }).requestService(AsyncTaskUtils.POSTREQUEST);
 	}
 
 	@Override

@@ -77,7 +77,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 				 new AsyncTask2Utils(GlocometerTimeSet.this,
 		                    "https://www.healthapp.example/index.php/Proxynew/setxtnodetime.html",
 		                    new String[] {"loginUserId", "familyUserId", "mealTimeSettingDic"},
-		                    new String[] {BRARIZAApplication.UserID, BRARIZAApplication.familyUserId,jsonObject.toString()}, SYNCSEND).requestService(SYNCGET);
+		                    new String[] {BRARIZAApplication.UserID, BRARIZAApplication.familyUserId,jsonObject.toString()}, SYNCSEND).requestService(AsyncTask2Utils.POSTREQUEST);
 			}
 		});
 		tv1.setText(time1);
@@ -156,7 +156,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 		new AsyncTaskUtils(GlocometerTimeSet.this,
 			  "https://www.healthapp.example/index.php/Proxynew/getxtnodetime.html",
 			  new String[] {"loginUserId", "familyUserId"},
-		      new String[] {userId, familyId}).requestService(2);
+		      new String[] {userId, familyId}).requestService(AsyncTaskUtils.POSTREQUEST);
 	}
 	
 	@Override
@@ -225,7 +225,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 					intent.putExtra("end", end);
 					startActivityForResult(intent, 1);
 			}else {
-				Toast.makeText(getApplicationContext(), "时间获取有误！", 1).show();
+				Toast.makeText(getApplicationContext(), "时间获取有误！", Toast.LENGTH_LONG).show();
 			}
 	    	  
 			break;
@@ -238,7 +238,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 					intent.putExtra("end", end);
 					startActivityForResult(intent, 2);
 			}else {
-				Toast.makeText(getApplicationContext(), "时间获取有误！", 1).show();
+				Toast.makeText(getApplicationContext(), "时间获取有误！", Toast.LENGTH_LONG).show();
 			}
 	    	  
 		break;
@@ -251,7 +251,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 					intent.putExtra("end", end);
 					startActivityForResult(intent, 3);
 			}else {
-				Toast.makeText(getApplicationContext(), "时间获取有误！", 1).show();
+				Toast.makeText(getApplicationContext(), "时间获取有误！", Toast.LENGTH_LONG).show();
 			}
 	    	  
 	    	
@@ -265,7 +265,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 					intent.putExtra("end", end);
 					startActivityForResult(intent, 4);
 			}else {
-				Toast.makeText(getApplicationContext(), "时间获取有误！", 1).show();
+				Toast.makeText(getApplicationContext(), "时间获取有误！", Toast.LENGTH_LONG).show();
 			}
 	    	  
 		   break;
@@ -278,7 +278,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 					intent.putExtra("end", end);
 					startActivityForResult(intent, 5);
 			}else {
-				Toast.makeText(getApplicationContext(), "时间获取有误！", 1).show();
+				Toast.makeText(getApplicationContext(), "时间获取有误！", Toast.LENGTH_LONG).show();
 			}
 		   break;
 	      case R.id.r6:
@@ -290,7 +290,7 @@ public class GlocometerTimeSet extends FragmentActivity implements AsyncTaskUtil
 					intent.putExtra("end", end);
 					startActivityForResult(intent, 6);
 			}else {
-				Toast.makeText(getApplicationContext(), "时间获取有误！", 1).show();
+				Toast.makeText(getApplicationContext(), "时间获取有误！", Toast.LENGTH_LONG).show();
 			}
 	    	  
 		   break;

@@ -116,7 +116,7 @@ public class Login extends Activity implements AsyncTaskUtils.AsyncTaskCompleted
                                             "loginPassword", "imei" },
                                     new String[] { strUserName, strPWD,
                                             BRARIZAApplication.imei })
-                                    .requestService(2);
+                                    .requestService(AsyncTaskUtils.POSTREQUEST);
                         }
                     }
         
@@ -182,7 +182,7 @@ public class Login extends Activity implements AsyncTaskUtils.AsyncTaskCompleted
                             BRARIZAApplication.hasFamilies = false;
                             Intent intent2 = new Intent();
                             intent2.setClass(Login.this, AddMembers.class);
-                            intent2.putExtra("flag", 1);
+                            intent2.putExtra("flag", AddMembers.MAINACTIVITY);
                             startActivity(intent2);
                             break;
                         default:

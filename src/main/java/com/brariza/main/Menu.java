@@ -74,7 +74,7 @@ public class Menu extends Fragment {
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(mContext, AddMembers.class);
-				intent.putExtra("flag", 1);
+				intent.putExtra("flag", AddMembers.MAINACTIVITY);
 				startActivity(intent);
 			}
 		});

@@ -190,7 +190,7 @@ public class Register extends Activity implements AsyncTaskUtils.AsyncTaskComple
 					new String[] { "loginUsername",
 					"loginPassword", "loginTel", "code" }, new String[] {
 					strUsername, strPWD, strPhone, strCode })
-					.requestService(2);
+					.requestService(AsyncTaskUtils.POSTREQUEST);
 
 			break;
 		default:

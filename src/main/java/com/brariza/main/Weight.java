@@ -494,7 +494,7 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 		new AsyncTask2Utils(this, "https://www.weighing.example/Proxynew/getweight", new String[] {
 				"loginUserId", "weightDate" }, new String[] {
 				BRARIZAApplication.UserID, date }, SYNCGET)
-				.requestService(SYNCGET);
+				.requestService(AsyncTask2Utils.POSTREQUEST);
 	}
 
 	@Override
@@ -528,7 +528,7 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 					"loginUserId", "oemNumber" }, new String[] {
 					BRARIZAApplication.UserID,
 					String.valueOf(sharedPreferences.getInt("oem", 0)) },
-					SYNCGET).requestService(SYNCGET);
+					SYNCGET).requestService(AsyncTask2Utils.POSTREQUEST);
 		}
 	}
 
@@ -737,7 +737,7 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 				"loginUserId", "jsonStr" }, new String[] {
 				BRARIZAApplication.UserID,
 				jsonCon.toString().replaceAll("\\\\", "") }, SYNCSEND)
-				.requestService(SYNCGET);
+				.requestService(AsyncTask2Utils.POSTREQUEST);
 	}
 
 	/* 保存体重数据 */

@@ -170,7 +170,7 @@ public class AddDevices extends Activity implements AsyncTaskUtils.AsyncTaskComp
 					"https://www.health-service.example/index.php/Proxynew/adddevice.html", new String[] { 
 					"loginUserId", "deviceName", "deviceId", "activeCode" },
 					new String[] { BRARIZAApplication.UserID, strDeviceName,
-					strLabel, strActivationCode }).requestService(2);
+					strLabel, strActivationCode }).requestService(AsyncTaskUtils.POSTREQUEST);
 			
 			break;
 			

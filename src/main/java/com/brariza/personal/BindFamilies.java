@@ -207,7 +207,7 @@ public class BindFamilies extends FragmentActivity implements
 					new String[] { "loginUserId", "deviceName", "deviceId", 
 					"familyUserIdArray" }, new String[] { BRARIZAApplication.UserID, 
 					BindFamilyData.strDeviceName, BindFamilyData.strDeviceID,
-					jsonCon.toString() }).requestService(2);
+					jsonCon.toString() }).requestService(AsyncTaskUtils.POSTREQUEST);
 			
 			break;
 			
@@ -314,7 +314,7 @@ public class BindFamilies extends FragmentActivity implements
                 new String[] { 
                 "loginUserId", "deviceId"}, new String[] { 
                 BRARIZAApplication.UserID, BindFamilyData.strDeviceID }).
-                requestService(2);
+                requestService(AsyncTaskUtils.POSTREQUEST);
         
     }
 

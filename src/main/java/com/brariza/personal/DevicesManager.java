@@ -166,7 +166,7 @@ public class DevicesManager extends Activity implements AsyncTaskUtils.AsyncTask
 		new AsyncTaskUtils(DevicesManager.this, 
 				"https://www.health-service.example/index.php/Proxynew/devicelistuser.html", new String[] { 
 				"loginUserId" }, new String[] { BRARIZAApplication.UserID })
-				.requestService(1);
+				.requestService(AsyncTaskUtils.GETREQUEST);
 	}
 	
 	/**

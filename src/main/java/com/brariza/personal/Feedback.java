@@ -54,7 +54,7 @@ public class Feedback extends Activity implements AsyncTaskCompleted{
 							new String[]{"loginUserId", "familyUserId", "familyUsername", "feedbackContent",
 								"contactInfo"}, 
 							new String[]{BRARIZAApplication.UserID, BRARIZAApplication.familyUserId, BRARIZAApplication.familyUsername,
-								strTips, strContact}).requestService(2);
+								strTips, strContact}).requestService(AsyncTaskUtils.POSTREQUEST);
 				}
 				
 			}

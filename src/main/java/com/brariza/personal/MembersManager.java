@@ -72,7 +72,7 @@ public class MembersManager extends Activity implements AsyncTaskCompleted{
 			cpd.show();
 		}
 		new AsyncTaskUtils(MembersManager.this, "https://www.app.example/index.php/Proxynew/familyuser.html",
-				new String[]{"loginUserId"}, new String[]{BRARIZAApplication.UserID}).requestService(1);
+				new String[]{"loginUserId"}, new String[]{BRARIZAApplication.UserID}).requestService(AsyncTaskUtils.GETREQUEST);
 	}
 	
 	private void setListeners(){
@@ -120,7 +120,7 @@ public class MembersManager extends Activity implements AsyncTaskCompleted{
 		case R.id.tv_members_manager_add:
 			intent = new Intent();
 			intent.setClass(MembersManager.this, AddMembers.class);
-			intent.putExtra("flag", 2);
+			intent.putExtra("flag", AddMembers.MEMBERSMANAGER);
 			startActivity(intent);
 			break;
 		}

@@ -294,30 +294,30 @@ public class ModifyInformation extends FragmentActivity implements AsyncTaskUtil
 	public void onDialogDone(int flag, String text) {
 		LogUtils.v(TAG, "ondialogdone");
 		switch (flag) {
-		case 0:
+		case HEADIMG:
 			strIMGPath = text;
 			break;
-		case 1:
+		case NICKNAME:
 			MapStore.map.put("familyUsername", text);
 			mida.notifyDataSetChanged();
 			break;
-		case 2:
+		case SEX:
 			MapStore.map.put("familyUserSex", text);
 			mida.notifyDataSetChanged();
 			break;
-		case 3:
+		case BIRTHDAY:
 			MapStore.map.put("familyUserBirthday", text);
 			mida.notifyDataSetChanged();
 			break;
-		case 4:
+		case HEIGHT:
 			MapStore.map.put("familyUserHeight", text);
 			mida.notifyDataSetChanged();
 			break;
-		case 5:
+		case WEIGHT:
 			MapStore.map.put("familyUserWeight", text);
 			mida.notifyDataSetChanged();
 			break;
-		case 6:
+		case RELATION:
 			MapStore.map.put("familyUserRelationTag", text);
 			mira = new ModifyInformationRelationAdapter(ModifyInformation.this, text);
 			lvRelation.setAdapter(mira);
@@ -366,7 +366,7 @@ public class ModifyInformation extends FragmentActivity implements AsyncTaskUtil
 			cpd = CustomProgressDialog.createDialog(ModifyInformation.this);
 			cpd.show();
 			new AsyncTaskUtils(ModifyInformation.this, "https://www.service.example/index.php/Proxynew/deluserinfo.html", new String[]{"loginUserId", "familyUserId"},
-					new String[]{BRARIZAApplication.UserID, MapStore.map.get("familyUserId").toString()}).requestService(2);
+					new String[]{BRARIZAApplication.UserID, MapStore.map.get("familyUserId").toString()}).requestService(AsyncTaskUtils.POSTREQUEST);
 			break;
 		}
 	}

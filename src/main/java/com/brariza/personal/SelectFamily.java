@@ -80,7 +80,7 @@ public class SelectFamily extends Activity implements AsyncTaskUtils.AsyncTaskCo
 		cpd = CustomProgressDialog.createDialog(SelectFamily.this);
 		cpd.show();
 		new AsyncTaskUtils(SelectFamily.this, "https://www.service.example/index.php/Proxynew/familyuser.html", new String[]{"loginUserId"},
-				new String[]{BRARIZAApplication.UserID}).requestService(1);
+				new String[]{BRARIZAApplication.UserID}).requestService(AsyncTaskUtils.GETREQUEST);
 	}
 
 	private void initViews() {

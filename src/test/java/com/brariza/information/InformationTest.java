@@ -9,6 +9,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
 import android.os.SystemClock;
@@ -169,15 +170,15 @@ public class InformationTest {
 				.getDialog().getWindow().getAttributes().gravity);
 		settings.findViewById(R.id.tv_information_content_bottom_dialog_night_time).performClick();
 		assertTrue(BRARIZAApplication.isChangeBrightness);
-		assertTrue(content.getSharedPreferences("setting", 0).getBoolean("isChangeBrightness", false));
+		assertTrue(content.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("isChangeBrightness", false));
 		assertEquals(0.01f, content.getWindow().getAttributes().screenBrightness, 0.001f);
 		Settings.System.putInt(content.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS, 204);
 		bottomDialog(content).findViewById(R.id.tv_information_content_bottom_dialog_day_time).performClick();
-		assertFalse(content.getSharedPreferences("setting", 0).getBoolean("isChangeBrightness", true));
+		assertFalse(content.getSharedPreferences("setting", Context.MODE_PRIVATE).getBoolean("isChangeBrightness", true));
 		assertEquals(0.8f, content.getWindow().getAttributes().screenBrightness, 0.001f);
 
 		bottomDialog(content).findViewById(R.id.tv_information_content_bottom_dialog_font_big).performClick();
-		assertEquals(3, content.getSharedPreferences("setting", 0).getInt("fontSize", 0));
+		assertEquals(3, content.getSharedPreferences("setting", Context.MODE_PRIVATE).getInt("fontSize", 0));
 		assertEquals(125, web.getSettings().getTextZoom());
 
 		content.findViewById(R.id.tv_information_content_share).performClick();
