@@ -340,8 +340,7 @@ public class AddMembers extends FragmentActivity implements IDialogDoneListener{
 			    		 if (cursor != null) {       
 			    			 int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);       
 			    			 cursor.moveToFirst();        
-			    	         String path = cursor.getString(colunm_index);
-			    	         strIMGPath = path;
+			    	         strIMGPath = cursor.getString(colunm_index);
 			    	         LogUtils.v(TAG, "path = " + strIMGPath);
 			    	         mihimga = new ModifyInformationHeadIMGAdapter(this, "file://" + strIMGPath);
 			    			 lvHeadIMG.setAdapter(mihimga);

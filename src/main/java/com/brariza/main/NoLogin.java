@@ -85,9 +85,8 @@ public class NoLogin extends Fragment {
 
 			@Override
 			protected Object doInBackground(String... params) {
-				Object result = HttpUtils.getMethod(
+				return HttpUtils.getMethod(
 						"https://www.service.example/Proxynew/admodel.html", null, null);
-				return result;
 			}
 
 			protected void onPostExecute(Object result) {

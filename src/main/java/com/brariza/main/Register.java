@@ -219,12 +219,10 @@ public class Register extends Activity implements AsyncTaskUtils.AsyncTaskComple
 				@Override
 				protected Object doInBackground(String... params) {
 
-					Object o = HttpUtils.postMethod(
+					return HttpUtils.postMethod(
 							"https://www.service.example/Proxynew/sendsms.html",
 							new String[] { "mobile" },
 							new String[] { strPhone });
-
-					return o;
 				}
 
 				protected void onPostExecute(Object result) {

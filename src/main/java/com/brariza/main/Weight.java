@@ -44,7 +44,6 @@ import com.umeng.analytics.MobclickAgent;
 
 import eu.inmite.android.lib.dialogs.ISimpleDialogListener;
 import eu.inmite.android.lib.dialogs.SimpleDialogFragment;
-import eu.inmite.android.lib.dialogs.SimpleDialogFragment.SimpleDialogBuilder;
 
 import java.util.List;
 import java.util.UUID;
@@ -587,14 +586,13 @@ public class Weight extends FragmentActivity implements IDialogDoneListener,
 			LogUtils.v(TAG, "weight = " + weight + " lastestweight = "
 					+ lastestWeight);
 			if (Math.abs(weight - lastestWeight) >= 5) {
-				SimpleDialogBuilder sdb = (SimpleDialogBuilder) SimpleDialogFragment
+				SimpleDialogFragment
 						.createBuilder(this, getSupportFragmentManager())
 						.setTitle(R.string.app_name)
 						.setMessage(R.string.weight_save_tips)
 						.setPositiveButtonText(R.string.confirm)
 						.setNegativeButtonText(R.string.cancel).setRequestCode(
-								100);
-				sdb.show();
+								100).show();
 
 			} else {
 				// 选择家庭成员后保存

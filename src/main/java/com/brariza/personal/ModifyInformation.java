@@ -181,13 +181,12 @@ public class ModifyInformation extends FragmentActivity implements AsyncTaskUtil
 			save();
 			break;
 		case R.id.btn_modify_information_delete:
-			SimpleDialogFragment.SimpleDialogBuilder builder = (SimpleDialogFragment.SimpleDialogBuilder) SimpleDialogFragment.createBuilder(ModifyInformation.this, getSupportFragmentManager())
+			SimpleDialogFragment.createBuilder(ModifyInformation.this, getSupportFragmentManager())
 			.setTitle(R.string.prompt)
 			.setMessage(R.string.confirm_delete)
 			.setPositiveButtonText(R.string.confirm)
 			.setNegativeButtonText(R.string.cancel)
-			.setRequestCode(0);
-			builder.show();
+			.setRequestCode(0).show();
 			break;
 		}
 	}
@@ -268,8 +267,7 @@ public class ModifyInformation extends FragmentActivity implements AsyncTaskUtil
 					if(cursor != null){
 						int colunm_index = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
 						cursor.moveToFirst();
-						String path = cursor.getString(colunm_index);
-						strIMGPath = path;
+						strIMGPath = cursor.getString(colunm_index);
 						LogUtils.v(TAG, "path = " + strIMGPath);
 						mihimga = new ModifyInformationHeadIMGAdapter(ModifyInformation.this, "file://"+strIMGPath);
 						lvHeadIMG.setAdapter(mihimga);

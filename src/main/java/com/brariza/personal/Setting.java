@@ -229,8 +229,7 @@ public class Setting extends FragmentActivity implements ISimpleDialogListener, 
 	 */
 	private String getIntervalTime() {
 		SharedPreferences sp = getSharedPreferences("setting", MODE_PRIVATE);
-		String intervalTime = sp.getString("time", "1");
-		return intervalTime;
+		return sp.getString("time", "1");
 	}
 	
 	/**
