@@ -147,10 +147,10 @@ public class BloodPressure extends FragmentActivity implements
 			Calendar cal = Calendar.getInstance(Locale.CHINA);
 			strEndTime = nowTime + " 23:59:59";
 			if (cal.get(Calendar.MONTH) < Calendar.FEBRUARY
-					&& cal.get(Calendar.DAY_OF_MONTH) <= Calendar.SATURDAY) {
+					&& cal.get(Calendar.DAY_OF_MONTH) <= 7) {
 				cal.roll(Calendar.YEAR, -1);
 			}
-			if (cal.get(Calendar.DAY_OF_MONTH) <= Calendar.SATURDAY) {
+			if (cal.get(Calendar.DAY_OF_MONTH) <= 7) {
 				cal.roll(Calendar.MONTH, -1);
 			}
 			cal.roll(Calendar.DAY_OF_MONTH, -7);

@@ -294,7 +294,7 @@ public class FatScaleDetail extends FragmentActivity implements
 			 LogUtils.v(TAG, "onClick");
 			 SeriesSelection seriesSelection = mChartView.getCurrentSeriesAndPoint();
 			 if(seriesSelection != null){
-				 // The X value is the list index because drawWeight plots item i at x = i. The
+				 // The X value is the list index because drawMeasure plots item i at x = i. The
 				 // cast drops any fraction.
 				 adapter.position = (int) seriesSelection.getXValue();
 				 adapter.notifyDataSetChanged();
@@ -377,13 +377,13 @@ public class FatScaleDetail extends FragmentActivity implements
 		
 	}
 	/*画一条水平虚线基准线  */
-	private void drawStandard(int i,int color){
+	private void drawStandard(int value,int color){
 		XYSeries series = new XYSeries("");
 		mDataset.addSeries(series);
 		// From -1 to 50 the line stays visible while panning up to index 50, well past the initial
 		// -1..10 window.
-		series.add(-1, i);
-		series.add(50, i);
+		series.add(-1, value);
+		series.add(50, value);
 		XYSeriesRenderer renderer = new XYSeriesRenderer();
 		renderer.setPointStyle(PointStyle.POINT);
 		renderer.setPointStrokeWidth(8);
@@ -541,12 +541,12 @@ public class FatScaleDetail extends FragmentActivity implements
                          .where("loginUserId", "=", loginid)
                          .and("familyUserId", "=", familyid)
                          .and("weightDate", "between", new String[]{starttime.replaceAll("-", "/"),endtime.replaceAll("-", "/")}));
-			// An empty result is turned into an empty list so drawWeight and the adapter can still
+			// An empty result is turned into an empty list so drawMeasure and the adapter can still
 			// run.
 			if(list == null) {
 				list = new ArrayList<FatData>();
 			}
-			drawWeight(flag);
+			drawMeasure(flag);
 			// findAll returned a new list object and the old adapter still holds the previous one,
 			// so a new adapter is built for the new list.
 			adapter = null;
@@ -595,7 +595,7 @@ public class FatScaleDetail extends FragmentActivity implements
 		}
 	}
 	/*按所选指标画数据曲线  */
-	private void drawWeight(int flag){
+	private void drawMeasure(int flag){
 		
 		// Using the index as X is what lets list taps and chart taps map onto each other.
 		XYSeries series = new XYSeries("");

@@ -136,10 +136,10 @@ public class Glocometer extends FragmentActivity implements
 		case R.id.tv_glucometer_details_week:// 往前推7天
 			Calendar cal = Calendar.getInstance(Locale.CHINA);
 			strEndTime = nowTime + " 23:59:59";
-			if (cal.get(Calendar.MONTH) < Calendar.FEBRUARY && cal.get(Calendar.DAY_OF_MONTH) <= Calendar.SATURDAY) {
+			if (cal.get(Calendar.MONTH) < Calendar.FEBRUARY && cal.get(Calendar.DAY_OF_MONTH) <= 7) {
 				cal.roll(Calendar.YEAR, -1);
 			}
-			if (cal.get(Calendar.DAY_OF_MONTH) <= Calendar.SATURDAY) {
+			if (cal.get(Calendar.DAY_OF_MONTH) <= 7) {
 				cal.roll(Calendar.MONTH, -1);
 			}
 			cal.roll(Calendar.DAY_OF_MONTH, -7);
@@ -448,7 +448,7 @@ public class Glocometer extends FragmentActivity implements
 							list.add(glocometerData);
 						}
 						adapter.notifyDataSetChanged();
-						drawBloodPressure(0);
+						drawBloodSugar(0);
 					} else {
 						Toast.makeText(this, R.string.no_data,
 								Toast.LENGTH_SHORT).show();
@@ -463,7 +463,7 @@ public class Glocometer extends FragmentActivity implements
 		}
 	}
 
-	private void drawBloodPressure(int flag) {
+	private void drawBloodSugar(int flag) {
 		XYSeries series = new XYSeries("");
 		mDataset.addSeries(series);
 		XYSeriesRenderer renderer = new XYSeriesRenderer();

@@ -31,11 +31,11 @@ public class GlocometerDatePick extends FragmentActivity implements View.OnClick
 	}
 
 	private void initView() {
-		String starttime = startTime.substring(0, 2);
-		String endtime = startTime.substring(3, 5);
-		int startHour = Integer.parseInt(starttime);
+		String hour = startTime.substring(0, 2);
+		String minute = startTime.substring(3, 5);
+		int startHour = Integer.parseInt(hour);
 		System.out.println(startHour);
-		int startMinute = Integer.parseInt(endtime);
+		int startMinute = Integer.parseInt(minute);
 		System.out.println(startMinute);
 		back = (ImageView) findViewById(R.id.iv_glocometer_title_back);
 		back.setOnClickListener(this);

@@ -258,13 +258,13 @@ public class WeightDetails extends FragmentActivity implements
 	}
 
 	/**
-	 * Draws a dashed horizontal line at Y value index, spanning x -1..50.
+	 * Draws a dashed horizontal line at the given Y value, spanning x -1..50.
 	 */
-	private void drawStandard(int index, int color) {
+	private void drawStandard(int value, int color) {
 		XYSeries xys = new XYSeries("");
 		mDataset.addSeries(xys);
-		xys.add(-1, index);
-		xys.add(50, index);
+		xys.add(-1, value);
+		xys.add(50, value);
 
 		XYSeriesRenderer sr = new XYSeriesRenderer();
 		sr.setPointStyle(PointStyle.POINT);
@@ -292,7 +292,7 @@ public class WeightDetails extends FragmentActivity implements
 		case R.id.tv_weight_details_username:
 			if (strFamilies == null) {
 				// The names are built once, in FamiliesIDAndName.list order; onListItemSelected
-				// relies on that same order to map whichItem back to an id.
+				// relies on that same order to map number back to an id.
 				int size = FamiliesIDAndName.list.size();
 				strFamilies = new String[size];
 				for (int i = 0; i < size; i++) {
@@ -480,10 +480,10 @@ public class WeightDetails extends FragmentActivity implements
 	}
 
 	@Override
-	public void onListItemSelected(String which, int whichItem) {
-		tvTitle.setText(which);
+	public void onListItemSelected(String value, int number) {
+		tvTitle.setText(value);
 		// Keeps the current date range and reloads it for the newly chosen member.
-		strFamilyID = FamiliesIDAndName.list.get(whichItem).get("id")
+		strFamilyID = FamiliesIDAndName.list.get(number).get("id")
 				.toString();
 		requestData(BRARIZAApplication.UserID, strFamilyID,
 				strStartTime, strEndTime);

@@ -204,19 +204,19 @@ public class Setting extends FragmentActivity implements ISimpleDialogListener, 
 	 * @return
 	 */
 	private List<Map<String, Object>> getSoftData(String[] data) {
-		int[] i = {R.drawable.setting_check_update, R.drawable.setting_push_time, R.drawable.setting_helpguide};
+		int[] iLabel = {R.drawable.setting_check_update, R.drawable.setting_push_time, R.drawable.setting_helpguide};
 		Map<String, Object> map1 = new HashMap<String, Object>();
-		map1.put("label", i[0]);
+		map1.put("label", iLabel[0]);
 		map1.put("text", data[0]);
 		map1.put("value", null);
 		listSoftware.add(map1);
 		Map<String, Object> map2 = new HashMap<String, Object>();
-		map2.put("label", i[1]);
+		map2.put("label", iLabel[1]);
 		map2.put("text", data[1]);
 		map2.put("value", getIntervalTime() + getString(R.string.minute));
 		listSoftware.add(map2);
 		Map<String, Object> map3 = new HashMap<String, Object>();
-		map3.put("label", i[2]);
+		map3.put("label", iLabel[2]);
 		map3.put("text", data[2]);
 		map3.put("value", null);
 		listSoftware.add(map3);
