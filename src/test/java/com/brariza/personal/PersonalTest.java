@@ -40,6 +40,7 @@ import com.brimetra.brariza.R;
 import java.io.File;
 import java.net.URL;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -238,7 +239,7 @@ public class PersonalTest {
 
 		Setting setting = setting();
 		click(setting, R.id.lv_setting_software, 1);
-		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // a moment: the keyboard comes up
 		PushTimeDialogFragment dialog = (PushTimeDialogFragment) setting.getSupportFragmentManager().findFragmentByTag("pushtime");
 		View content = dialog.getDialog().getWindow().getDecorView();
 		((EditText) content.findViewById(R.id.et_modify_height)).setText("5");
