@@ -175,8 +175,8 @@ public class AccountsTest {
 		((BRARIZAApplication) RuntimeEnvironment.getApplication()).onCreate();
 		MainActivity main = start(null, 1);
 		ListView members = (ListView) main.findViewById(R.id.lv_menu_user_list);
-		TestSupport.waitUntil(() -> members.getAdapter().getCount() == 1);
-		assertTrue(TestSupport.texts(members.getAdapter().getView(0, null, members)).contains("儿子"));
+		TestSupport.waitUntil(() -> members.getAdapter().getCount() == 1
+				&& TestSupport.texts(members.getAdapter().getView(0, null, members)).contains("儿子"));
 		TextView member = (TextView) main.findViewById(R.id.tv_main_user_name);
 		assertTrue(member.isShown() && member.getText().toString().equals("儿子"));
 	}

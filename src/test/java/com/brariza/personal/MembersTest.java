@@ -247,14 +247,14 @@ public class MembersTest {
 		MainActivity main = mainWith("爸爸", "妈妈");
 		((TabHost) main.findViewById(R.id.tabhost)).setCurrentTabByTag("main");
 		TextView name = (TextView) main.findViewById(R.id.tv_main_user_name);
-		TestSupport.waitUntil(() -> "爸爸".equals(name.getText().toString()));
+		ListView drawer = (ListView) main.findViewById(R.id.lv_menu_user_list);
+		TestSupport.waitUntil(() -> drawer.getAdapter().getCount() == 2);
+		assertEquals("爸爸", name.getText().toString());
 		assertEquals("爸爸", ((TextView) main.findViewById(R.id.settint_username)).getText().toString());
 		assertTrue(MainContent.url, MainContent.url.endsWith("/img/head.png"));
 		assertEquals(MainContent.url, Personal.url);
 		assertEquals(170f, MainContent.height, 0);
 
-		ListView drawer = (ListView) main.findViewById(R.id.lv_menu_user_list);
-		assertEquals(2, drawer.getAdapter().getCount());
 		TestSupport.addMember("宝宝", "1", "90", "3");
 		pull(main.findViewById(R.id.ptrsv_healthy_center));
 		TestSupport.waitUntil(() -> drawer.getAdapter().getCount() == 3);
