@@ -355,8 +355,7 @@ public class MembersTest {
 		assertEquals("添加成功", ShadowToast.getTextOfLatestToast());
 		MainActivity back = next(add, MainActivity.class).get();
 		ListView drawer = (ListView) back.findViewById(R.id.lv_menu_user_list);
-		TestSupport.waitUntil(() -> drawer.getAdapter().getCount() == 2);
-		assertEquals("奶奶", item(drawer, 1, "familyUsername"));
+		TestSupport.waitUntil(() -> drawer.getAdapter().getCount() == 2 && "奶奶".equals(item(drawer, 1, "familyUsername")));
 		assertArrayEquals(PHOTO, get(item(drawer, 1, "familyUserHeadImageUrl")));
 	}
 
